@@ -1,5 +1,9 @@
 package com.hp.eos.android.widget;
 
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -38,10 +42,6 @@ import com.hp.eos.android.utils.OSUtils;
 import com.hp.eos.android.utils.RealtimeDrawable;
 import com.hp.eos.android.view.BorderInterFace;
 import com.hp.eos.android.view.EOSLayout;
-import com.hp.eos.animtion.Animator;
-import com.hp.eos.animtion.AnimatorSet;
-import com.hp.eos.animtion.ObjectAnimator;
-import com.hp.eos.animtion.ValueAnimator;
 import com.hp.eos.luajava.ILuaReference;
 import com.hp.eos.luajava.LuaFunction;
 import com.hp.eos.luajava.LuaTable;

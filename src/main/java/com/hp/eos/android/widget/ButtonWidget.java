@@ -152,7 +152,7 @@ public class ButtonWidget extends AbstractUIWidget<ButtonModel>
 	 * "1" to "5" select built-in faces; other names are looked up in TYPE_FACES. Never returns
 	 * null: unknown names give DEFAULT.
 	 */
-	private static Typeface getFontNameType(String fontName) {
+	static Typeface getFontNameType(String fontName) {
 		Typeface typefont;
 		if ("1".equals(fontName)) {
 			typefont = Typeface.DEFAULT;

@@ -662,7 +662,7 @@ implements ViewWidgetDelegate
 		}
 		
 		if(!resultRect.equals(totalRect)) {
-			Log.e(AbstractUIWidget.TAG, "error on layout auto resize, please check your layout.");
+			Log.e(TAG, "error on layout auto resize, please check your layout.");
 		}
 		
 		return totalRect;
@@ -912,7 +912,7 @@ implements ViewWidgetDelegate
 		if(map == null){
 			return w;
 		}
-		UIModel model = ModelDataFactory.parse(map);
+		UIModel model = WidgetFactory.createModel(ModelDataFactory.parse(map));
 		w = (AbstractUIWidget<?>) WidgetFactory.createWidget(model,this.getPageSandbox());
 		if(w != null){
 			final AbstractUIWidget<?> newWidget = w;
@@ -949,7 +949,7 @@ implements ViewWidgetDelegate
 		if(map == null){
 			return w;
 		}
-		UIModel model = ModelDataFactory.parse(map);
+		UIModel model = WidgetFactory.createModel(ModelDataFactory.parse(map));
 		w = (AbstractUIWidget<?>) WidgetFactory.createWidget(model,this.pageSandbox);
 		
 		if(w != null){

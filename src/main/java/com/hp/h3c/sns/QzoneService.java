@@ -1,0 +1,15 @@
+package com.hp.h3c.sns;
+
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Sharing to Qzone: the page activity hands it the results of the activities it started.
+ */
+public class QzoneService {
+	private static final String TAG = QzoneService.class.getSimpleName();
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Log.i(TAG, "Qzone result " + requestCode + ": " + resultCode);
+	}
+}
