@@ -271,7 +271,7 @@ public class RuntimeContext {
 		// server.
 		if (ni == null || !ni.isConnected()) {
 			Log.e(TAG, "Unable to connect to the server side.");
-			throw new InitializeException("Available data network not found.");
+			throw new InitializeException(getString("boot_error_network_notfound"));
 		}
 
 		Map<String, String> manifests = new HashMap<String, String>();
@@ -423,7 +423,7 @@ public class RuntimeContext {
 		
 		boot.afterInstallBuiltInApps();
 		
-		return false;
+		return true;
 	}
 
 	private static void doInstallBuiltInApps(String url, EOSMap deviceInfo, AssetManager am, String appsList, Map<String, String> manifests, File appsRoot, ProgressMonitor monitor) throws InitializeException {

@@ -931,6 +931,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
 
                 RuntimeContext.getSystemDatabase().save(manifest.getAppId(), Boolean.TRUE.toString(),
                         "$installed");
+                installed = true;
             } catch (LuaErrorException e) {
                 System.err.println(manifest.getAppId());
                 e.printStackTrace();
@@ -950,7 +951,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
             try {
                 appLifecycle.onPatched(patchfrom);
 
-                RuntimeContext.getSystemDatabase().save(manifest.getAppId(), patchfrom,
+                RuntimeContext.getSystemDatabase().save(manifest.getAppId(), null,
                         "$patchfrom");
             } catch (LuaErrorException e) {
                 System.err.println(manifest.getAppId());

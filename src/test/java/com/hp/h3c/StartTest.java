@@ -1,0 +1,176 @@
+package com.hp.h3c;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.hp.eos.android.activity.PageContainerActivity;
+import com.hp.eos.android.context.RuntimeContext;
+import com.hp.eos.android.page.Page;
+import com.hp.eos.android.sandbox.GlobalSandbox;
+import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.android.service.LUA_DeviceInfoService;
+import com.hp.eos.android.widget.AbstractUIWidget;
+import com.hp.eos.android.widget.ButtonWidget;
+import com.hp.eos.android.widget.ViewWidget;
+import com.hp.eos.luajava.LuaFunction;
+import com.hp.eos.luajava.LuaState;
+import com.hp.h3c.service.SendMailServiceImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The H3C app started from its launcher: the bootstrap app's index page and what its Lua reaches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static final int REGISTRYINDEX = -1001000;
+
+    @Before
+    public void setUp() throws Exception {
+        Start.reset();
+    }
+
+    private Page start() throws Exception {
+        PageContainerActivity activity = Start.awaitPage(Start.launch());
+        assertTrue(activity instanceof H3CPageControllerActivity);
+        return Start.page(activity);
+    }
+
+    private static AbstractUIWidget<?> child(Page page, int index) throws Exception {
+        return ((ViewWidget<?>) Start.rootWidget(page)).getSubitems().get(index);
+    }
+
+    /**
+     * Runs Lua in the page's environment and reads back one of its globals.
+     */
+    private static Object eval(Page page, String script, String global) {
+        PageSandbox sandbox = page.getPageSandbox();
+        sandbox.eval(script);
+        LuaState L = sandbox.getState();
+        L.lock();
+        try {
+            L.rawGetI(REGISTRYINDEX, sandbox.envRef);
+            L.getField(-1, global);
+            Object value = L.toObject(-1);
+            L.pop(2);
+            return value;
+        } finally {
+            L.unlock();
+        }
+    }
+
+    @Test
+    public void launcherShowsTheBootstrapIndexPage() throws Exception {
+        Page page = start();
+        TextView title = (TextView) child(page, 0).innerView();
+        assertEquals("Hello from Bootstrap", title.getText().toString());
+
+        GlobalSandbox sandbox = GlobalSandbox.sandbox();
+        assertTrue(new File(sandbox.getAppsRoot(), "Bootstrap/home.json").isFile());
+        assertEquals("true", RuntimeContext.getSystemDatabase().loadString("Bootstrap", "$installed"));
+        assertTrue(sandbox.getDataFolder("message.txt").isFile());
+        assertEquals("1.0.0", sandbox.get("APP_VERSION"));
+        boolean pushStarted = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            pushStarted |= item.msg.contains("key local-push-key");
+        }
+        assertTrue(pushStarted);
+
+        // the user presses the button, whose script sets the title
+        ((ButtonWidget) child(page, 1)).innerView().performClick();
+        Start.idle();
+        assertEquals("Started", title.getText().toString());
+    }
+
+    @Test
+    public void bootstrapLuaReachesTheGlobals() throws Exception {
+        Page page = start();
+
+        eval(page, "alert('Hello from Lua')", "alert");
+        assertEquals("Hello from Lua", Start.awaitAlert());
+        Start.alert().dismiss();
+
+        eval(page, "function ask() answer = confirm('Question', 'Go on?', 'Yes', 'No') end", "ask");
+        ((LuaFunction) eval(page, "", "ask")).executeWithoutReturnValue();
+        assertEquals("Go on?", Start.awaitAlert());
+        Start.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.idle();
+        assertEquals(1.0, eval(page, "", "answer"));
+
+        assertTrue((Double) eval(page, "w, h = space('Hello', 20, 100)", "w") > 0);
+        assertTrue((Double) eval(page, "", "h") > 0);
+
+        assertTrue(eval(page, "device = registry.getService('device')", "device")
+                instanceof LUA_DeviceInfoService);
+    }
+
+    @Test
+    public void everyRegisteredServiceAnswersFromLua() throws Exception {
+        Page page = start();
+        Object missing = eval(page, "missing = {}"
+                + " for _, name in ipairs({'device', 'locale', 'download', 'appmanagement',"
+                + " 'documentpreview', 'location', 'email', 'contacts', 'photo', 'image', 'file',"
+                + " 'localnotification', 'screen', 'beacon', 'zbar', 'barcode', 'socialnetwork',"
+                + " 'gestureService'}) do"
+                + " if registry.getService(name) == nil then missing[#missing + 1] = name end end",
+                "missing");
+        assertTrue(String.valueOf(missing), ((Map<?, ?>) missing).isEmpty());
+        // the app layer's e-mail service replaces the framework's
+        assertTrue(eval(page, "email = registry.getService('email')", "email") instanceof SendMailServiceImpl);
+    }
+
+    @Test
+    public void newerVersionInAppsListIsReinstalledOnTheNextStart() throws Exception {
+        start();
+        Start.reset();
+        Assets.change(Collections.singletonMap("apps.zip", appsZipOfVersion("1.1.0")));
+
+        start();
+        assertEquals("1.1.0", GlobalSandbox.sandbox().getAppSandbox("Bootstrap").getAppVersion());
+        String manifest = FileUtils.readFileToString(
+                new File(GlobalSandbox.sandbox().getAppsRoot(), "Bootstrap/manifest.json"));
+        assertTrue(manifest.contains("1.1.0"));
+    }
+
+    /**
+     * The built-in apps.zip, with the Bootstrap app at another version.
+     */
+    private static byte[] appsZipOfVersion(String version) throws Exception {
+        InputStream in = RuntimeEnvironment.getApplication().getAssets().open("apps.zip");
+        ZipInputStream zip = new ZipInputStream(in);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(bytes);
+        ZipEntry entry;
+        while ((entry = zip.getNextEntry()) != null) {
+            String content = IOUtils.toString(zip, "UTF-8");
+            if (entry.getName().equals("apps.list") || entry.getName().equals("Bootstrap/m1")) {
+                content = content.replace("1.0.0", version);
+            }
+            out.putNextEntry(new ZipEntry(entry.getName()));
+            out.write(content.getBytes("UTF-8"));
+        }
+        out.close();
+        in.close();
+        return bytes.toByteArray();
+    }
+}
