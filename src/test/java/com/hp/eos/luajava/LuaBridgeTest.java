@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.eos.android.event.notification.AbstractLuaTableCompatible;
+import com.hp.eos.luajava.proxy.LuaProxyBuilder;
+
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +50,30 @@ public class LuaBridgeTest {
             workerThread = Thread.currentThread().getName();
             return what + " fetched";
         }
+    }
+
+    /**
+     * Reached from Lua by its properties.
+     */
+    public static class Profile extends AbstractLuaTableCompatible {
+        private String name = "ann";
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+    }
+
+    /**
+     * Implemented by Lua functions.
+     */
+    public interface Greeter {
+        String greetUser(String name);
+
+        void onDone();
     }
 
     private LuaState lua;
@@ -121,6 +148,24 @@ public class LuaBridgeTest {
         assertEquals(Boolean.TRUE, global("c"));
         assertEquals(Boolean.FALSE, global("failed"));
         assertTrue(((String) global("err")).contains("refused"));
+    }
+
+    @Test
+    public void luaReadsAndWritesJavaProperties() {
+        Profile profile = new Profile();
+        lua.pushGlobalObject("profile", profile);
+        lua.runBuffer("before = profile.name; profile.name = 'bob'", null);
+        assertEquals("ann", global("before"));
+        assertEquals("bob", profile.getName());
+    }
+
+    @Test
+    public void proxyCallsLuaFunctionsByNameOrSnakeCase() {
+        lua.runBuffer("function greet_user(n) return 'hi ' .. n end; function onDone() done = true end", null);
+        Greeter greeter = (Greeter) LuaProxyBuilder.buildProxy(Greeter.class, lua, 2);
+        assertEquals("hi ann", greeter.greetUser("ann"));
+        greeter.onDone();
+        assertEquals(Boolean.TRUE, global("done"));
     }
 
     @Test
