@@ -117,6 +117,12 @@ public class StartTest {
         Start.idle();
         assertEquals(1.0, eval(page, "", "answer"));
 
+        // a failing handler is shown, and Lua goes on
+        eval(page, "function broken() error('boom') end", "broken");
+        ((LuaFunction) eval(page, "", "broken")).executeWithoutReturnValue();
+        assertTrue(Start.awaitAlert().contains("boom"));
+        Start.alert().dismiss();
+
         assertTrue((Double) eval(page, "w, h = space('Hello', 20, 100)", "w") > 0);
         assertTrue((Double) eval(page, "", "h") > 0);
 

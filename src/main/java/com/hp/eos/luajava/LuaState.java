@@ -749,14 +749,24 @@ public class LuaState {
     }
 
     /**
-     * Shows the error message on top of the stack, which stays there.
+     * Shows the error message on top of the stack, which stays there. A coroutine that failed can
+     * run nothing more, so the message is shown from the main thread.
      */
     private void reportError() {
-        if (verbose) {
-            byte[] message = nToString(L, -1);
-            Log.e(TAG, message == null ? "Lua error" : new String(message, UTF8));
+        byte[] message = nToString(L, -1);
+        if (message == null) {
+            message = "Lua error".getBytes(UTF8);
         }
-        nLuaError(L);
+        if (verbose) {
+            Log.e(TAG, new String(message, UTF8));
+        }
+        if (L == u.main) {
+            nLuaError(L);
+        } else {
+            nPushString(u.main, message);
+            nLuaError(u.main);
+            nSetTop(u.main, -2);
+        }
     }
 
     private void push(Object o) {
