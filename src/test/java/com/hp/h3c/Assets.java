@@ -3,9 +3,11 @@ package com.hp.h3c;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
@@ -14,6 +16,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,6 +67,22 @@ public final class Assets {
             }
         }
         assets.setApkAssets(apks, true);
+    }
+
+    /**
+     * Gives the app the apps.zip of a test bundle: the files of src/test/apps/{bundle}, laid out
+     * as src/main/apps is.
+     */
+    public static void apps(String bundle) throws Exception {
+        File root = new File("src/test/apps", bundle);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(bytes);
+        for (File file : FileUtils.listFiles(root, null, true)) {
+            String name = root.toURI().relativize(file.toURI()).getPath();
+            put(out, name, FileUtils.readFileToByteArray(file), ZipEntry.DEFLATED);
+        }
+        out.close();
+        change(Collections.singletonMap("apps.zip", bytes.toByteArray()));
     }
 
     private static void put(ZipOutputStream out, String name, byte[] data, int method) throws Exception {

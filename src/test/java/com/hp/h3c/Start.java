@@ -15,7 +15,9 @@ import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.context.model.ApplicationModelManager;
 import com.hp.eos.android.fragment.NormalFragment;
 import com.hp.eos.android.page.Page;
+import com.hp.eos.android.sandbox.PageSandbox;
 import com.hp.eos.android.widget.AbstractUIWidget;
+import com.hp.eos.luajava.LuaState;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -34,6 +36,8 @@ import skinserver.SkinServer;
 public final class Start {
 
     private static final long TIMEOUT = 30000;
+
+    private static final int REGISTRYINDEX = -1001000;
 
     private static SkinServer server;
 
@@ -138,6 +142,25 @@ public final class Start {
                 ApplicationModelManager.getInstance().currentApp().getPageModels().peek().toString());
         return fragment == null || !(fragment.getPagePanel() instanceof Page)
                 || !((Page) fragment.getPagePanel()).isCreated() ? null : (Page) fragment.getPagePanel();
+    }
+
+    /**
+     * Runs Lua in the page's environment and reads back one of its globals.
+     */
+    public static Object eval(Page page, String script, String global) {
+        PageSandbox sandbox = page.getPageSandbox();
+        sandbox.eval(script);
+        LuaState L = sandbox.getState();
+        L.lock();
+        try {
+            L.rawGetI(REGISTRYINDEX, sandbox.envRef);
+            L.getField(-1, global);
+            Object value = L.toObject(-1);
+            L.pop(2);
+            return value;
+        } finally {
+            L.unlock();
+        }
     }
 
     /**

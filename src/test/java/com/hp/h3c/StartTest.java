@@ -10,13 +10,11 @@ import com.hp.eos.android.activity.PageContainerActivity;
 import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.page.Page;
 import com.hp.eos.android.sandbox.GlobalSandbox;
-import com.hp.eos.android.sandbox.PageSandbox;
 import com.hp.eos.android.service.LUA_DeviceInfoService;
 import com.hp.eos.android.widget.AbstractUIWidget;
 import com.hp.eos.android.widget.ButtonWidget;
 import com.hp.eos.android.widget.ViewWidget;
 import com.hp.eos.luajava.LuaFunction;
-import com.hp.eos.luajava.LuaState;
 import com.hp.h3c.service.SendMailServiceImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -43,8 +41,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static final int REGISTRYINDEX = -1001000;
-
     @Before
     public void setUp() throws Exception {
         Start.reset();
@@ -58,25 +54,6 @@ public class StartTest {
 
     private static AbstractUIWidget<?> child(Page page, int index) throws Exception {
         return ((ViewWidget<?>) Start.rootWidget(page)).getSubitems().get(index);
-    }
-
-    /**
-     * Runs Lua in the page's environment and reads back one of its globals.
-     */
-    private static Object eval(Page page, String script, String global) {
-        PageSandbox sandbox = page.getPageSandbox();
-        sandbox.eval(script);
-        LuaState L = sandbox.getState();
-        L.lock();
-        try {
-            L.rawGetI(REGISTRYINDEX, sandbox.envRef);
-            L.getField(-1, global);
-            Object value = L.toObject(-1);
-            L.pop(2);
-            return value;
-        } finally {
-            L.unlock();
-        }
     }
 
     @Test
@@ -106,34 +83,34 @@ public class StartTest {
     public void bootstrapLuaReachesTheGlobals() throws Exception {
         Page page = start();
 
-        eval(page, "alert('Hello from Lua')", "alert");
+        Start.eval(page, "alert('Hello from Lua')", "alert");
         assertEquals("Hello from Lua", Start.awaitAlert());
         Start.alert().dismiss();
 
-        eval(page, "function ask() answer = confirm('Question', 'Go on?', 'Yes', 'No') end", "ask");
-        ((LuaFunction) eval(page, "", "ask")).executeWithoutReturnValue();
+        Start.eval(page, "function ask() answer = confirm('Question', 'Go on?', 'Yes', 'No') end", "ask");
+        ((LuaFunction) Start.eval(page, "", "ask")).executeWithoutReturnValue();
         assertEquals("Go on?", Start.awaitAlert());
         Start.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.idle();
-        assertEquals(1.0, eval(page, "", "answer"));
+        assertEquals(1.0, Start.eval(page, "", "answer"));
 
         // a failing handler is shown, and Lua goes on
-        eval(page, "function broken() error('boom') end", "broken");
-        ((LuaFunction) eval(page, "", "broken")).executeWithoutReturnValue();
+        Start.eval(page, "function broken() error('boom') end", "broken");
+        ((LuaFunction) Start.eval(page, "", "broken")).executeWithoutReturnValue();
         assertTrue(Start.awaitAlert().contains("boom"));
         Start.alert().dismiss();
 
-        assertTrue((Double) eval(page, "w, h = space('Hello', 20, 100)", "w") > 0);
-        assertTrue((Double) eval(page, "", "h") > 0);
+        assertTrue((Double) Start.eval(page, "w, h = space('Hello', 20, 100)", "w") > 0);
+        assertTrue((Double) Start.eval(page, "", "h") > 0);
 
-        assertTrue(eval(page, "device = registry.getService('device')", "device")
+        assertTrue(Start.eval(page, "device = registry.getService('device')", "device")
                 instanceof LUA_DeviceInfoService);
     }
 
     @Test
     public void everyRegisteredServiceAnswersFromLua() throws Exception {
         Page page = start();
-        Object missing = eval(page, "missing = {}"
+        Object missing = Start.eval(page, "missing = {}"
                 + " for _, name in ipairs({'device', 'locale', 'download', 'appmanagement',"
                 + " 'documentpreview', 'location', 'email', 'contacts', 'photo', 'image', 'file',"
                 + " 'localnotification', 'screen', 'beacon', 'zbar', 'barcode', 'socialnetwork',"
@@ -142,7 +119,7 @@ public class StartTest {
                 "missing");
         assertTrue(String.valueOf(missing), ((Map<?, ?>) missing).isEmpty());
         // the app layer's e-mail service replaces the framework's
-        assertTrue(eval(page, "email = registry.getService('email')", "email") instanceof SendMailServiceImpl);
+        assertTrue(Start.eval(page, "email = registry.getService('email')", "email") instanceof SendMailServiceImpl);
     }
 
     @Test

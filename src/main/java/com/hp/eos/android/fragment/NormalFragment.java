@@ -3,6 +3,8 @@ package com.hp.eos.android.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.MessageQueue;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -106,6 +108,14 @@ public class NormalFragment extends Fragment {
             isPause = false;
             pagePanel.onFront();
             Log.i("frag_controll", "onFront:" + this);
+            // once the shown page has nothing more to do
+            Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+                @Override
+                public boolean queueIdle() {
+                    pagePanel.onIdle();
+                    return false;
+                }
+            });
         }
     }
 

@@ -5,15 +5,18 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.hp.eos.android.adapter.ERect;
+import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.model.ScrollViewModel;
 import com.hp.eos.android.sandbox.PageSandbox;
+import com.hp.eos.luajava.LuaFunction;
 import com.hp.eos.view.refreshable.LoadingLayout;
 import com.hp.eos.view.refreshable.PullInfoBase;
 import com.hp.eos.view.refreshable.PullToRefreshScrollView;
 
 /**
  * A view whose children scroll vertically inside its frame. The scroll view reports touches and
- * scrolling to the model's handlers; it does not refresh by pulling.
+ * scrolling to the model's handlers; with a dragDownMinMovement it is pulled down to refresh, as
+ * the list is.
  */
 public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements PullInfoBase {
 
@@ -32,7 +35,7 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Pul
 	protected void onCreateView(Context context) {
 		super.onCreateView(context);
 		scrollView = new PullToRefreshScrollView(context, this);
-		scrollView.setPullToRefreshEnabled(false);
+		scrollView.setPullToRefreshEnabled(model.dragDownMinMovement != 0);
 		scrollView.getRefreshableView().addView(view, new FrameLayout.LayoutParams(0, 0));
 	}
 
@@ -62,11 +65,11 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Pul
 	}
 
 	/**
-	 * 0: a scroll view is not pulled to refresh.
+	 * dragDownMinMovement is kept in reference units; 0 turns pulling off.
 	 */
 	@Override
 	public int getDragDownMinMovement() {
-		return 0;
+		return scale.getActualLength(model.dragDownMinMovement);
 	}
 
 	@Override
@@ -74,11 +77,37 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Pul
 		return null;
 	}
 
-	@Override
-	public void onDragDownStateChange(boolean ready) {
+	public void _LUA_setOnDragDownStateChanged(Object change) {
+		model.onDragDownStateChanged = change;
 	}
 
 	@Override
+	public void onDragDownStateChange(boolean ready) {
+		if (model.onDragDownStateChanged instanceof LuaFunction) {
+			((LuaFunction) model.onDragDownStateChanged).executeWithoutReturnValue(this, ready);
+		}
+	}
+
+	public void _LUA_setOnDragDownAction(Object action) {
+		model.onDragDownAction = action;
+	}
+
+	/**
+	 * The refresh stays open until Lua calls closeDragDown.
+	 */
+	@Override
 	public void onDragDownAction(boolean refresh) {
+		if (model.onDragDownAction instanceof LuaFunction) {
+			((LuaFunction) model.onDragDownAction).executeWithoutReturnValue(this, refresh);
+		}
+	}
+
+	public void closeDragDown() {
+		RuntimeContext.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				scrollView.onRefreshComplete();
+			}
+		});
 	}
 }

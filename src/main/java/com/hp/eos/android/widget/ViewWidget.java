@@ -593,12 +593,17 @@ implements ViewWidgetDelegate
 						totalRect.width - paddingLeft  - paddingRight,
 						totalRect.height - paddingTop  - paddingBottom);
 				
+				float[] cursor = new float[3];
 				lock.readLock().lock();
 				int count = subitems.size();
 				for(int i = 0;i < count ; i++) 
 				{
 					AbstractUIWidget<?> widget = subitems.get(i);
 					ERect expectedRect = widget.measureRect(contentRect.getSize());
+					if (!widget.model.isHidden() && (model.getLayout() == ViewModel.LayoutType.LayoutTypeFlowX
+							|| model.getLayout() == ViewModel.LayoutType.LayoutTypeFlowY)) {
+						flow(expectedRect, widget.model, cursor);
+					}
 					expectedRect.offset(contentRect.x, contentRect.y);
 					widget.currentRect = expectedRect;
 					
@@ -668,6 +673,31 @@ implements ViewWidgetDelegate
 		return totalRect;
 	}
 	
+	/**
+	 * Places a child of a flow layout after the one before it: flow-x fills a row left to right and
+	 * starts the next row below the deepest child when a child would pass the right edge; flow-y
+	 * fills columns top to bottom the same way. The cursor holds the position along the row or
+	 * column, where the row or column starts, and its depth so far.
+	 */
+	private void flow(ERect rect, UIModel child, float[] cursor) {
+		boolean flowX = model.getLayout() == ViewModel.LayoutType.LayoutTypeFlowX;
+		float right = rect.x + rect.width + child.marginRight.getValue(contentRect.width, 0);
+		float bottom = rect.y + rect.height + child.marginBottom.getValue(contentRect.height, 0);
+		float along = flowX ? right : bottom;
+		if (cursor[0] > 0 && cursor[0] + along > (flowX ? contentRect.width : contentRect.height)) {
+			cursor[0] = 0;
+			cursor[1] += cursor[2];
+			cursor[2] = 0;
+		}
+		if (flowX) {
+			rect.offset(cursor[0], cursor[1]);
+		} else {
+			rect.offset(cursor[1], cursor[0]);
+		}
+		cursor[0] += along;
+		cursor[2] = Math.max(cursor[2], flowX ? bottom : right);
+	}
+
 	@Override
 	public void reLayoutChildren()
 	{
