@@ -758,7 +758,7 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 			if(model.index_titles != null){
 				List<?> alphabetList = ListWidget.this.getList(model.index_titles, ListWidget.this, null, null);
 				if(alphabetList != null)
-					alphabet = (String[]) alphabetList.toArray();
+					alphabet = alphabetList.toArray(new String[0]);
 			}
 			
 			this.listener = listener;
