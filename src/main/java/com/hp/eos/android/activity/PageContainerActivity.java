@@ -222,8 +222,13 @@ public class PageContainerActivity extends FragmentActivity implements
                                 removeFragment(pm.toString(), ft);
                         }
                 }
-                // 处理app内切换的fragment状态
-                addFragment(pageModel.toString(), ft);
+                // 处理app内切换的fragment状态; a page of tabs shows in its tab host instead
+                if (pageModel.isTab()) {
+                        startActivity(new Intent(this, pageModel.getMetroTabPageModel() != null
+                                        ? MetroTabActivity.class : TabActivity.class));
+                } else {
+                        addFragment(pageModel.toString(), ft);
+                }
                 ft.commitAllowingStateLoss();
         }
 

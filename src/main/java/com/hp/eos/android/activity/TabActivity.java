@@ -43,7 +43,7 @@ public class TabActivity extends android.app.TabActivity {
 	 * The size of the tab content, in the reference units of the page's app.
 	 */
 	public ESize getContentRefSize() {
-		View content = getTabHost().getTabContentView();
+		View content = findViewById(android.R.id.tabcontent);
 		return GlobalSandbox.sandbox().getAppSandbox(pageModel.getAppModel().getId()).scale
 				.getRefSize(new ESize(content.getWidth(), content.getHeight()));
 	}

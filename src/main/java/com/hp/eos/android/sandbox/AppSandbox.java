@@ -16,6 +16,7 @@ import com.hp.eos.android.image.DrawableLoadListener;
 import com.hp.eos.android.image.ImageLoader;
 import com.hp.eos.android.model.Manifest;
 import com.hp.eos.android.sandbox.meta.ScreenScale;
+import com.hp.eos.android.service.AppSwitchService;
 import com.hp.eos.android.service.ESRegistry;
 import com.hp.eos.android.service.appmanagement.AppManagementService;
 import com.hp.eos.android.utils.BitmapUtils;
@@ -128,6 +129,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
         lua.pushGlobalObject("helper", helper);
 
         lua.pushGlobalObject("sandbox", this);
+        lua.pushGlobalObject("appSwitchService", AppSwitchService.appSwitchService);
         lua.pushRegistyObject("appPath", getAppPath());
         lua.pushRegistyObject("dataPath", getDataPath());
         lua.pushRegistyObject("appId", manifest.getAppId());
