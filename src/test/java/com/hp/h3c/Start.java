@@ -59,6 +59,16 @@ public final class Start {
     }
 
     /**
+     * Stops the skin server stand-in; the next start starts it again.
+     */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /**
      * Launches the activity of the launch intent, as the launcher of the device does.
      */
     public static Activity launch() throws Exception {

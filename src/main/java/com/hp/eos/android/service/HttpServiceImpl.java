@@ -454,6 +454,8 @@ public class HttpServiceImpl implements HttpService {
 				if (destFile.exists()) { // 复制文件
 					try {
 						FileUtils.copyFile(partFile, destFile);
+						// a part file left behind would be resumed by the next download
+						partFile.delete();
 					} catch (IOException e) {
 						partFile.delete();
 					}
