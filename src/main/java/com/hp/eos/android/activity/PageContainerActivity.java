@@ -23,6 +23,7 @@ import com.hp.eos.android.context.model.Action;
 import com.hp.eos.android.context.model.ApplicationModel;
 import com.hp.eos.android.context.model.ApplicationModelManager;
 import com.hp.eos.android.context.model.PageModel;
+import com.hp.eos.android.deamon.BackgroundIconService;
 import com.hp.eos.android.event.ShakeListener;
 import com.hp.eos.android.event.notification.HandleAppProcessesEvent;
 import com.hp.eos.android.event.notification.PushNotificationEvent;
@@ -114,6 +115,8 @@ public class PageContainerActivity extends FragmentActivity implements
                         RuntimeContext.setRootActivity(PageContainerActivity.this);
                         // 启动默认app
                         bootstrap();
+                        // the app's icon shows while the app is in the background
+                        startService(new Intent(this, BackgroundIconService.class));
 
                         // 接收推送内容
                         final Serializable value = getIntent().getSerializableExtra("body");

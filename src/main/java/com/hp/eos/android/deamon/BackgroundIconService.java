@@ -39,13 +39,14 @@ public class BackgroundIconService extends Service {
     public void showNotification() {
     	Notification notification = new Notification(getResources().getIdentifier("icon", "drawable", getPackageName()),"", System.currentTimeMillis());  
         notification.flags |= Notification.FLAG_ONGOING_EVENT;  
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(
+                getResources().getIdentifier("app_name", "string", getPackageName()), notification);
 		
 	}
     
     public void cancelNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); 
-        // This only cancels a notification that was posted with the resource id of "app_name" as
-        // its id.
+        // the notification is posted with the resource id of "app_name" as its id
         notificationManager.cancel(getResources().getIdentifier("app_name", "string", getPackageName()));        
     }
     

@@ -35,6 +35,17 @@ public class LUA_LocalNotificationService implements IService {
 	}
 
 	/**
+	 * Keeps a notice of Lua (id, title, action, body, and time in milliseconds since 1970) and
+	 * schedules it.
+	 */
+	public void addNotice(Map<?, ?> notice) {
+		String id = String.valueOf(notice.get("id"));
+		JSONObject json = new JSONObject(notice);
+		notices(context).edit().putString(id, json.toString()).commit();
+		schedule(context, id, json);
+	}
+
+	/**
 	 * Forgets the notice of that id.
 	 */
 	public static void deleteNotice(Context context, String id) {
