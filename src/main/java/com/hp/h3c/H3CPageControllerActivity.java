@@ -31,7 +31,6 @@ public class H3CPageControllerActivity extends PageContainerActivity {
 			if (mshareUtils != null) {
 				mshareUtils.authCallBack(requestCode, resultCode, data);
 			}
-			super.onActivityResult(requestCode, resultCode, data); 
 		}
 
 	@Override

@@ -22,6 +22,13 @@ public class LUA_BeaconService implements IService, RangeNotifier {
 		this.context = context;
 	}
 
+	/**
+	 * The beacons of the last ranging.
+	 */
+	public List<Beacon> getBeacons() {
+		return beacons;
+	}
+
 	@Override
 	public void didRangeBeaconsInRegion(Collection<Beacon> ranged, Region region) {
 		beacons = new ArrayList<Beacon>(ranged);
