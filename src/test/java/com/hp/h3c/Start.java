@@ -174,6 +174,18 @@ public final class Start {
     }
 
     /**
+     * Waits for a global of the page's Lua to be set, letting the posted work run meanwhile.
+     */
+    public static Object await(Page page, String global) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        Object value;
+        while ((value = eval(page, "", global)) == null && System.currentTimeMillis() < end) {
+            idle();
+        }
+        return value;
+    }
+
+    /**
      * The widget at the root of the page.
      */
     public static AbstractUIWidget<?> rootWidget(Page page) throws Exception {

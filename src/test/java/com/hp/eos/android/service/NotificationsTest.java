@@ -97,11 +97,7 @@ public class NotificationsTest {
 
         // a click while the app runs hands the body to Lua
         fire(notification.contentIntent);
-        long end = System.currentTimeMillis() + TIMEOUT;
-        while (!"agenda".equals(Start.eval(page, "", "pushed")) && System.currentTimeMillis() < end) {
-            Start.idle();
-        }
-        assertEquals("agenda", Start.eval(page, "", "pushed"));
+        assertEquals("agenda", Start.await(page, "pushed"));
         assertEquals("agenda", GlobalSandbox.sandbox().get("notification_data"));
 
         // a click with no page activity running starts the app with the body

@@ -70,15 +70,6 @@ public class ListsTest {
         return value;
     }
 
-    private Object await(String global) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        Object value;
-        while ((value = Start.eval(page, "", global)) == null && System.currentTimeMillis() < end) {
-            Start.idle();
-        }
-        return value;
-    }
-
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -163,7 +154,7 @@ public class ListsTest {
         touch(pull, MotionEvent.ACTION_MOVE, 5, 100);
         assertEquals(Boolean.TRUE, lua("", "pullReady"));
         touch(pull, MotionEvent.ACTION_UP, 5, 100);
-        assertEquals(Boolean.TRUE, await("refreshed"));
+        assertEquals(Boolean.TRUE, Start.await(page, "refreshed"));
         long end = System.currentTimeMillis() + TIMEOUT;
         while (pull.getChildAt(0).getLayoutParams().height != 0 && System.currentTimeMillis() < end) {
             Start.idle();
@@ -225,7 +216,7 @@ public class ListsTest {
         // links: the scheme handler Lua set, and external: links handed to the system
         WebViewClient client = shadow.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "app:go"));
-        assertEquals("app:go", await("handled"));
+        assertEquals("app:go", Start.await(page, "handled"));
         assertTrue(client.shouldOverrideUrlLoading(web, "external:http://127.0.0.1:18481/doc.pdf"));
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

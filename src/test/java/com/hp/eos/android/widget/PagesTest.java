@@ -79,15 +79,6 @@ public class PagesTest {
         return value;
     }
 
-    private Object await(String global) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        Object value;
-        while ((value = Start.eval(page, "", global)) == null && System.currentTimeMillis() < end) {
-            Start.idle();
-        }
-        return value;
-    }
-
     private static void touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, y, 0));
@@ -175,7 +166,7 @@ public class PagesTest {
         touch(pull, MotionEvent.ACTION_MOVE, 100);
         assertEquals(Boolean.TRUE, lua("", "pullReady"));
         touch(pull, MotionEvent.ACTION_UP, 100);
-        assertEquals(Boolean.TRUE, await("refreshed"));
+        assertEquals(Boolean.TRUE, Start.await(page, "refreshed"));
         // the handler closed the refresh
         Start.idle();
         assertEquals(0, pull.getChildAt(0).getLayoutParams().height);
@@ -340,7 +331,7 @@ public class PagesTest {
         assertEquals(5.0, lua("busy(function(value) busyValue = value end, 5)", "busyValue"));
 
         Start.eval(page, "async(function(value) asyncValue = value * 2; title.text = 'async' end, 21)", "title");
-        assertEquals(42.0, await("asyncValue"));
+        assertEquals(42.0, Start.await(page, "asyncValue"));
         end = System.currentTimeMillis() + TIMEOUT;
         TextView title = (TextView) widget("title").innerView();
         while (!"async".equals(title.getText().toString()) && System.currentTimeMillis() < end) {
