@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -62,6 +63,9 @@ public class ImagesTest {
     @Before
     public void setUp() throws Exception {
         Start.reset();
+        // Robolectric's native graphics set up their JNI class references on first use: done here,
+        // on the main thread, the page's images loading on background threads do not race to it
+        BitmapFactory.decodeFile("src/test/apps/pages/Bootstrap/g1");
         Assets.apps("pages");
         page = Start.page(Start.awaitPage(Start.launch()));
     }
@@ -142,21 +146,29 @@ public class ImagesTest {
     @Test
     public void backgroundImagesTakeTheirScaleMode() throws Exception {
         // the 4x2 image (red, red, green, blue columns) in the 40x40 view
-        Bitmap fill = background("fill");
+        Drawable shown = imageLayer(null);
+        Bitmap fill = ((BitmapDrawable) shown).getBitmap();
         assertEquals("RGB", "" + colour(fill, 5, 5) + colour(fill, 25, 35) + colour(fill, 35, 20));
-        Bitmap fit = background("aspectfit");
+        shown = scale("aspectfit", shown);
+        Bitmap fit = ((BitmapDrawable) shown).getBitmap();
         assertEquals("-RB", "" + colour(fit, 20, 5) + colour(fit, 5, 20) + colour(fit, 35, 20));
-        Bitmap cover = background("aspectfill");
+        shown = scale("aspectfill", shown);
+        Bitmap cover = ((BitmapDrawable) shown).getBitmap();
         assertEquals("RG", "" + colour(cover, 5, 5) + colour(cover, 35, 20));
-        Bitmap center = background("center");
+        shown = scale("center", shown);
+        Bitmap center = ((BitmapDrawable) shown).getBitmap();
         assertEquals("-RB", "" + colour(center, 5, 5) + colour(center, 18, 19) + colour(center, 21, 19));
-
-        Start.eval(page, "painted.backgroundScale = 'repeat'", "painted");
-        assertEquals(Shader.TileMode.REPEAT, ((BitmapDrawable) imageLayer()).getTileModeX());
+        shown = scale("repeat", shown);
+        assertEquals(Shader.TileMode.REPEAT, ((BitmapDrawable) shown).getTileModeX());
 
         // the file's bitmap is decoded once, then served from the cache
         File wide = GlobalSandbox.sandbox().getAppSandbox("Bootstrap").getFile("images/wide.png");
         assertSame(new RealtimeDrawable(wide).getBitmap(), new RealtimeDrawable(wide).getBitmap());
+    }
+
+    private Drawable scale(String mode, Drawable before) throws Exception {
+        Start.eval(page, "wide.backgroundScale = '" + mode + "'", "wide");
+        return imageLayer(before);
     }
 
     /**
@@ -171,30 +183,19 @@ public class ImagesTest {
         return red > green && red > blue ? 'R' : green > blue ? 'G' : 'B';
     }
 
-    private Bitmap background(String mode) throws Exception {
-        Start.eval(page, "painted.backgroundScale = '" + mode + "'; painted.backgroundImage = 'images/wide.png'",
-                "painted");
-        Drawable image = imageLayer();
-        assertNotNull(mode, image);
-        return ((BitmapDrawable) image).getBitmap();
-    }
-
     /**
-     * The image layer of the painted view's background, once the image has loaded.
+     * The image of the wide view's background, once one other than the given one has loaded.
      */
-    private Drawable imageLayer() throws Exception {
-        View painted = ((AbstractUIWidget<?>) Start.eval(page, "", "painted")).innerView();
+    private Drawable imageLayer(Drawable before) throws Exception {
+        View wide = ((AbstractUIWidget<?>) Start.eval(page, "", "wide")).innerView();
         long end = System.currentTimeMillis() + TIMEOUT;
-        Drawable found = null;
-        Drawable before = painted.getBackground();
         while (System.currentTimeMillis() < end) {
             Start.idle();
-            LayerDrawable layers = (LayerDrawable) painted.getBackground();
-            if (layers != before && layers.getNumberOfLayers() > 1) {
-                found = layers.getDrawable(1);
-                break;
+            LayerDrawable layers = (LayerDrawable) wide.getBackground();
+            if (layers != null && layers.getNumberOfLayers() > 0 && layers.getDrawable(0) != before) {
+                return layers.getDrawable(0);
             }
         }
-        return found;
+        throw new AssertionError("no new background image");
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -61,6 +62,9 @@ public class PagesTest {
     @Before
     public void setUp() throws Exception {
         Start.reset();
+        // Robolectric's native graphics set up their JNI class references on first use: done here,
+        // on the main thread, the page's images loading on background threads do not race to it
+        BitmapFactory.decodeFile("src/test/apps/pages/Bootstrap/g1");
         Assets.apps("pages");
         page = Start.page(Start.awaitPage(Start.launch()));
     }
