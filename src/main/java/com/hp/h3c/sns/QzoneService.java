@@ -4,7 +4,8 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Sharing to Qzone: the page activity hands it the results of the activities it started.
+ * Stand-in for the Qzone sharing SDK, which no registry serves: the page activity hands it the
+ * results of the activities it started, and it only logs them.
  */
 public class QzoneService {
 	private static final String TAG = QzoneService.class.getSimpleName();

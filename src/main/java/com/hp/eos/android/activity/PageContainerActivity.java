@@ -189,6 +189,13 @@ public class PageContainerActivity extends FragmentActivity implements
                         pageModel.setAppModel(curModel);
                         modelManager.pushPage(pageModel);
                 } else {
+                        // 判断沙盒是否存在，不存在直接跳出本次操作
+                        if (GlobalSandbox.sandbox().getAppSandbox(
+                                        action.getApplicationId()) == null) {
+                                Log.e(TAG, "there is no app named "
+                                                + action.getApplicationId());
+                                return;
+                        }
                         // finish上一个app所有的activity
                         if (action.isFinish()) {
                                 // With finish set on an app switch, the whole current app is
@@ -200,13 +207,6 @@ public class PageContainerActivity extends FragmentActivity implements
                                         action.getApplicationId());
                         pageModel.setAppModel(appModel);
                         modelManager.pushApp(pageModel);
-                }
-                // 判断沙盒是否存在，不存在直接跳出本次操作
-                if (GlobalSandbox.sandbox().getAppSandbox(
-                                pageModel.getAppModel().getId()) == null) {
-                        Log.e(TAG, "there is no app named "
-                                        + pageModel.getAppModel().getId());
-                        return;
                 }
                 WidgetFactory.fillPageModel(pageModel);
 

@@ -1199,6 +1199,13 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                                         // Clearing the duration makes later changes apply
                                         // immediately until a new timed resume sets it again.
                                         childAnmiTime = 0;
+                                        if (endfunc != null) {
+                                            if (endfunc instanceof LuaFunction) {
+                                                ((LuaFunction) endfunc).executeWithoutReturnValue();
+                                            }
+                                            OSUtils.unref(endfunc);
+                                            endfunc = null;
+                                        }
                                     }
 
                                     @Override
@@ -1664,7 +1671,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
         @Override
         public void onAnimationEnd(Animator arg0) {
             // Lands the view on the target frame, turns off animation until the next
-            // suspendLayout, and runs the completion callback as a later message on the handler.
+            // suspendLayout, and runs the completion callback once as a later message on the handler.
             rect = this.endRect;
             if (innerView() != null) {
                 innerView().clearAnimation();
@@ -1679,6 +1686,8 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                         if (endfunc != null && endfunc instanceof LuaFunction) {
                             ((LuaFunction) endfunc).executeWithoutReturnValue();
                         }
+                        OSUtils.unref(endfunc);
+                        endfunc = null;
                     }
                 });
 
@@ -1753,8 +1762,6 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                 }
             }
             this.borderDrawable.setStroke((int) strokeWidth, strokeColor);
-            reloaded[0] = true;
-            this.reloadBackground(this.innerView());
         }
         if (this.borderDrawable == null && this.model.backgroundColor != null) {
             if (!Float.isNaN(this.model.backgroundAlpha)) {

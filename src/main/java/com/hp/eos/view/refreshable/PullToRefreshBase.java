@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.hp.eos.android.context.RuntimeContext;
+
 /**
  * A view that can be pulled down at its start to refresh: the pull opens a header; released past
  * the widget's threshold it stays open and refreshes until onRefreshComplete.
@@ -80,11 +82,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	/**
-	 * Closes the header of a refresh.
+	 * Closes the header of a refresh; called from any thread, the header changes on the main one.
 	 */
 	public void onRefreshComplete() {
 		refreshing = false;
-		setHeaderHeight(0);
+		RuntimeContext.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				setHeaderHeight(0);
+			}
+		});
 	}
 
 	private void setHeaderHeight(int height) {
@@ -104,6 +111,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			startY = isReadyForPullStart() ? event.getY() : -1;
+			if (startY >= 0) {
+				// the widget builds its drag-down view into the header, once
+				widget.getPullDragDownView();
+			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			return startY >= 0 && event.getY() > startY && isReadyForPullStart();

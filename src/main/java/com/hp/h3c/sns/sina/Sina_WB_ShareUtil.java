@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Sharing to Weibo: the page activity hands it the results of the sign-in and the responses of a
- * share.
+ * Stand-in for the Weibo sharing SDK, which no registry serves: the page activity hands it the
+ * results of the sign-in and the responses of a share, and it only logs them.
  */
 public class Sina_WB_ShareUtil {
 	private static final String TAG = Sina_WB_ShareUtil.class.getSimpleName();

@@ -102,6 +102,10 @@ public class NavigationTest {
                 + " appSwitchService:pushApp(context)");
         assertEquals("Second", title("Second"));
         assertEquals(Arrays.asList("Bootstrap/home", "Bootstrap/detail", "Second/index"), stack());
+        // an app that is not installed is refused, and the stack stays
+        lua("local context = helper:appContext({ appId = 'Ghost', sandbox = sandbox });"
+                + " appSwitchService:pushApp(context)");
+        assertEquals(Arrays.asList("Bootstrap/home", "Bootstrap/detail", "Second/index"), stack());
 
         lua("local context = helper:appContext({});"
                 + " appSwitchService:popApp(context)");

@@ -153,13 +153,16 @@ public class ListsTest {
         touch(pull, MotionEvent.ACTION_MOVE, 5, 50);
         touch(pull, MotionEvent.ACTION_MOVE, 5, 100);
         assertEquals(Boolean.TRUE, lua("", "pullReady"));
+        // the header shows the list's dragDownLayout
+        assertEquals("Pull", text(pull.getChildAt(0)).getText().toString());
         touch(pull, MotionEvent.ACTION_UP, 5, 100);
         assertEquals(Boolean.TRUE, Start.await(page, "refreshed"));
+        // the page's Lua closes the header from a timer, off the main thread
         long end = System.currentTimeMillis() + TIMEOUT;
-        while (pull.getChildAt(0).getLayoutParams().height != 0 && System.currentTimeMillis() < end) {
+        while (pull.getChildAt(0).getHeight() != 0 && System.currentTimeMillis() < end) {
             Start.idle();
         }
-        assertEquals(0, pull.getChildAt(0).getLayoutParams().height);
+        assertEquals(0, pull.getChildAt(0).getHeight());
     }
 
     @Test

@@ -149,6 +149,11 @@ public class PagesTest {
         BitmapDrawable image = (BitmapDrawable) layers.getDrawable(1);
         assertEquals(Color.rgb(200, 30, 30), image.getBitmap().getPixel(20, 20));
 
+        // a rounded view paints its gradient under the border from the first paint
+        layers = (LayerDrawable) widget("rounded").innerView().getBackground();
+        assertEquals(2, layers.getNumberOfLayers());
+        assertEquals(3, ((GradientDrawable) layers.getDrawable(0)).getColors().length);
+
         lua("box.backgroundColor = '#00ff00'; box.alpha = 1", "box");
         border = (GradientDrawable) ((LayerDrawable) box.getBackground()).getDrawable(0);
         assertEquals(0xff00ff00, border.getColor().getDefaultColor());
@@ -331,6 +336,21 @@ public class PagesTest {
         }
         assertEquals(new ERect(60, 15, 60, 20), rect("inner"));
         assertEquals(60, widget("inner").innerView().getLeft());
+
+        // a completion runs once: not again at a later plain move, and at the end of a fade alone
+        lua("moved = 0; inner:suspendLayout(); inner.marginLeft = 0;"
+                + " inner:resumeLayout(0.2, function() moved = moved + 1 end)", "inner");
+        lua("faded = 0; painted:suspendLayout(); painted.alpha = 0.2;"
+                + " painted:resumeLayout(0.2, function() faded = faded + 1 end)", "painted");
+        end = System.currentTimeMillis() + TIMEOUT;
+        while (widget("painted").innerView().getAlpha() != 0.2f && System.currentTimeMillis() < end) {
+            Start.idle();
+        }
+        Start.idle();
+        assertEquals(1.0, lua("", "faded"));
+        lua("inner.marginTop = 0; painted.marginTop = 205", "inner");
+        assertEquals(1.0, lua("", "moved"));
+        assertEquals(1.0, lua("", "faded"));
 
         assertEquals(5.0, lua("busy(function(value) busyValue = value end, 5)", "busyValue"));
 
