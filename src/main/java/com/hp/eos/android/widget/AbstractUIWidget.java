@@ -1671,7 +1671,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
         @Override
         public void onAnimationEnd(Animator arg0) {
             // Lands the view on the target frame, turns off animation until the next
-            // suspendLayout, and runs the completion callback once as a later message on the handler.
+            // suspendLayout, and runs the completion callback as a later message on the handler.
             rect = this.endRect;
             if (innerView() != null) {
                 innerView().clearAnimation();
