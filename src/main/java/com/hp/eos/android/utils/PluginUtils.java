@@ -113,8 +113,8 @@ public class PluginUtils
     }
 
     /**
-     * True only when a version is stored for the first app id and compareVersion(bundled, stored)
-     * is zero or more. An empty or absent stored value always means not installed.
+     * True only when a version is stored for the first app id and it is the bundled version or
+     * newer. An empty or absent stored value always means not installed.
      */
     public static boolean isPluginInstalled(String packageName)
     {
@@ -137,7 +137,7 @@ public class PluginUtils
                 Log.d(TAG, "appId = " + appId + "; version = " + builtInVersion + "; installed = " + installedVersion);
                 if (!TextUtils.isEmpty(installedVersion))
                 {
-                    if (OSUtils.compareVersion(builtInVersion, installedVersion) >= 0)
+                    if (OSUtils.compareVersion(installedVersion, builtInVersion) >= 0)
                     {
                         installed = true;
                     }
@@ -154,7 +154,8 @@ public class PluginUtils
     }
 
     /**
-     * Returns the server's skin per app directory for this device, or null on InitializeException.
+     * Returns the server's skin per app directory for this device, or null when the server gives
+     * none or on InitializeException.
      * The response is copied into a HashMap because the public unzip casts its map argument to
      * HashMap.
      */
@@ -166,7 +167,7 @@ public class PluginUtils
         try
         {
             Map<String, String> serverResponse = RuntimeContext.calculateSkins(apiUrl, deviceInfo, appsList);
-            skins = new HashMap<String, String>(serverResponse);
+            skins = serverResponse == null ? null : new HashMap<String, String>(serverResponse);
         }
         catch (InitializeException e)
         {
