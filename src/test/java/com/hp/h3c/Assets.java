@@ -74,15 +74,23 @@ public final class Assets {
      * as src/main/apps is.
      */
     public static void apps(String bundle) throws Exception {
+        change(Collections.singletonMap("apps.zip", zip(bundle, Collections.<String, byte[]>emptyMap())));
+    }
+
+    /**
+     * The files of src/test/apps/{bundle} zipped, each file named in changes with the given bytes.
+     */
+    public static byte[] zip(String bundle, Map<String, byte[]> changes) throws Exception {
         File root = new File("src/test/apps", bundle);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream out = new ZipOutputStream(bytes);
         for (File file : FileUtils.listFiles(root, null, true)) {
             String name = root.toURI().relativize(file.toURI()).getPath();
-            put(out, name, FileUtils.readFileToByteArray(file), ZipEntry.DEFLATED);
+            put(out, name, changes.containsKey(name) ? changes.get(name) : FileUtils.readFileToByteArray(file),
+                    ZipEntry.DEFLATED);
         }
         out.close();
-        change(Collections.singletonMap("apps.zip", bytes.toByteArray()));
+        return bytes.toByteArray();
     }
 
     private static void put(ZipOutputStream out, String name, byte[] data, int method) throws Exception {

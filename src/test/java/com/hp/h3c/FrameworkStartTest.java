@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.hp.eos.android.EOSApplication;
 import com.hp.eos.android.activity.BootstrapActivity;
 import com.hp.eos.android.activity.PageContainerActivity;
-import com.hp.eos.android.widget.ViewWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +29,6 @@ public class FrameworkStartTest {
         intent.setClassName(RuntimeEnvironment.getApplication(), BootstrapActivity.class.getName());
         PageContainerActivity activity = Start.awaitPage(Start.launch(BootstrapActivity.class, intent));
         assertSame(PageContainerActivity.class, activity.getClass());
-        ViewWidget<?> root = (ViewWidget<?>) Start.rootWidget(Start.page(activity));
-        assertEquals("Hello from Bootstrap",
-                ((TextView) root.getSubitems().get(0).innerView()).getText().toString());
+        assertEquals("Hello from Bootstrap", Start.title(Start.page(activity)));
     }
 }

@@ -17,6 +17,7 @@ import com.hp.eos.android.fragment.NormalFragment;
 import com.hp.eos.android.page.Page;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.hp.eos.android.widget.AbstractUIWidget;
+import com.hp.eos.android.widget.ViewWidget;
 import com.hp.eos.luajava.LuaState;
 
 import java.io.InputStream;
@@ -152,6 +153,28 @@ public final class Start {
                 ApplicationModelManager.getInstance().currentApp().getPageModels().peek().toString());
         return fragment == null || !(fragment.getPagePanel() instanceof Page)
                 || !((Page) fragment.getPagePanel()).isCreated() ? null : (Page) fragment.getPagePanel();
+    }
+
+    /**
+     * The text of a page's first widget, which the test bundles' pages give their title.
+     */
+    public static String title(Page page) throws Exception {
+        return ((TextView) ((ViewWidget<?>) rootWidget(page)).getSubitems().get(0).innerView()).getText()
+                .toString();
+    }
+
+    /**
+     * The title of the page on top, waiting a while for the expected one to be built.
+     */
+    public static String awaitTitle(PageContainerActivity activity, String expected) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        String title = null;
+        while (!expected.equals(title) && System.currentTimeMillis() < end) {
+            idle();
+            Page page = page(activity);
+            title = page == null ? null : title(page);
+        }
+        return title;
     }
 
     /**

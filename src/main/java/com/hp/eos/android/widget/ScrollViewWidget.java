@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.hp.eos.android.adapter.ERect;
-import com.hp.eos.android.context.RuntimeContext;
 import com.hp.eos.android.model.ScrollViewModel;
 import com.hp.eos.android.sandbox.PageSandbox;
 import com.hp.eos.luajava.LuaFunction;
@@ -103,11 +102,6 @@ public class ScrollViewWidget extends ViewWidget<ScrollViewModel> implements Pul
 	}
 
 	public void closeDragDown() {
-		RuntimeContext.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				scrollView.onRefreshComplete();
-			}
-		});
+		scrollView.onRefreshComplete();
 	}
 }

@@ -112,7 +112,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		case MotionEvent.ACTION_DOWN:
 			startY = isReadyForPullStart() ? event.getY() : -1;
 			if (startY >= 0) {
-				// the widget builds its drag-down view into the header, once
+				// The widget builds its drag-down view into the header the first time.
 				widget.getPullDragDownView();
 			}
 			break;

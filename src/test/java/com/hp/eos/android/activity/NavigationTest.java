@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.hp.eos.android.context.model.ApplicationModel;
 import com.hp.eos.android.context.model.ApplicationModelManager;
 import com.hp.eos.android.context.model.PageModel;
 import com.hp.eos.android.page.Page;
 import com.hp.eos.android.sandbox.GlobalSandbox;
-import com.hp.eos.android.widget.ViewWidget;
 import com.hp.h3c.Assets;
 import com.hp.h3c.Start;
 
@@ -58,21 +56,6 @@ public class NavigationTest {
     }
 
     /**
-     * The title of the page on top, waiting a while for the expected one to be built.
-     */
-    private String title(String expected) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        String title = null;
-        while (!expected.equals(title) && System.currentTimeMillis() < end) {
-            Start.idle();
-            Page page = Start.page(activity);
-            title = page == null ? null : ((TextView) ((ViewWidget<?>) Start.rootWidget(page)).getSubitems()
-                    .get(0).innerView()).getText().toString();
-        }
-        return title;
-    }
-
-    /**
      * The stack of apps and their pages, bottom first, as "app/page".
      */
     private static List<String> stack() {
@@ -92,15 +75,15 @@ public class NavigationTest {
 
     @Test
     public void luaPushesAndPopsAppsAndPages() throws Exception {
-        assertEquals("Home", title("Home"));
+        assertEquals("Home", Start.awaitTitle(activity, "Home"));
         lua("local context = helper:appContext({ appId = 'Bootstrap', pageId = 'detail',"
                 + " sandbox = sandbox });"
                 + " appSwitchService:pushApp(context)");
-        assertEquals("Detail", title("Detail"));
+        assertEquals("Detail", Start.awaitTitle(activity, "Detail"));
         assertEquals("detail", Start.eval(Start.page(activity), "", "asked"));
         lua("local context = helper:appContext({ appId = 'Second', sandbox = sandbox });"
                 + " appSwitchService:pushApp(context)");
-        assertEquals("Second", title("Second"));
+        assertEquals("Second", Start.awaitTitle(activity, "Second"));
         assertEquals(Arrays.asList("Bootstrap/home", "Bootstrap/detail", "Second/index"), stack());
         // an app that is not installed is refused, and the stack stays
         lua("local context = helper:appContext({ appId = 'Ghost', sandbox = sandbox });"
@@ -109,20 +92,20 @@ public class NavigationTest {
 
         lua("local context = helper:appContext({});"
                 + " appSwitchService:popApp(context)");
-        assertEquals("Detail", title("Detail"));
+        assertEquals("Detail", Start.awaitTitle(activity, "Detail"));
         // Back asks the page, whose onNavBack pops it; its onDestroy runs
         back();
-        assertEquals("Home", title("Home"));
+        assertEquals("Home", Start.awaitTitle(activity, "Home"));
         assertEquals("detail", GlobalSandbox.sandbox().get("destroyed"));
         assertEquals(Arrays.asList("Bootstrap/home"), stack());
 
         lua("local context = helper:appContext({ pageId = 'detail' });"
                 + " appSwitchService:switchPage(context)");
-        assertEquals("Detail", title("Detail"));
+        assertEquals("Detail", Start.awaitTitle(activity, "Detail"));
         assertEquals(Arrays.asList("Bootstrap/detail"), stack());
         lua("local context = helper:appContext({ appId = 'Second' });"
                 + " appSwitchService:switchApp(context)");
-        assertEquals("Second", title("Second"));
+        assertEquals("Second", Start.awaitTitle(activity, "Second"));
         assertEquals(Arrays.asList("Second/index"), stack());
     }
 
@@ -188,7 +171,6 @@ public class NavigationTest {
         shadowOf(controller.get()).setParent(host);
         Page page = (Page) controller.setup().get().getPagePanel();
         Start.idle();
-        return ((TextView) ((ViewWidget<?>) Start.rootWidget(page)).getSubitems().get(0).innerView())
-                .getText().toString();
+        return Start.title(page);
     }
 }

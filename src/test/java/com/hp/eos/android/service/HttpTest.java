@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.hp.eos.android.activity.PageContainerActivity;
 import com.hp.eos.android.page.Page;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.view.ProgressMonitor;
-import com.hp.eos.android.widget.ViewWidget;
 import com.hp.h3c.Assets;
 import com.hp.h3c.Start;
 import com.sun.net.httpserver.HttpExchange;
@@ -236,7 +234,7 @@ public class HttpTest {
                 + " global:scanApp('Third')"
                 + " local context = helper:appContext({ appId = 'Third', sandbox = sandbox })"
                 + " appSwitchService:pushApp(context)", "installed"));
-        assertEquals("Third page", title());
+        assertEquals("Third page", Start.awaitTitle(activity, "Third page"));
         // the entry that tries to leave the apps folder is not written
         assertFalse(new File(GlobalSandbox.sandbox().getAppsRoot().getParentFile(), "escaped.txt").exists());
 
@@ -244,17 +242,7 @@ public class HttpTest {
                 + " installed = global:installURL('" + base + "/Fourth.zip', 'Fourth', '1.0.0')"
                 + " local context = helper:appContext({ appId = 'Fourth', sandbox = sandbox })"
                 + " appSwitchService:pushApp(context)", "installed"));
-        assertEquals("Fourth page", title());
+        assertEquals("Fourth page", Start.awaitTitle(activity, "Fourth page"));
         assertTrue(new File(GlobalSandbox.sandbox().getAppsRoot(), "Fourth/index.json").isFile());
-    }
-
-    private String title() throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        Page page = null;
-        while ((page = Start.page(activity)) == null && System.currentTimeMillis() < end) {
-            Start.idle();
-        }
-        return ((TextView) ((ViewWidget<?>) Start.rootWidget(page)).getSubitems().get(0).innerView()).getText()
-                .toString();
     }
 }

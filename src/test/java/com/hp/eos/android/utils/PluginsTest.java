@@ -9,23 +9,21 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.hp.eos.android.activity.PageContainerActivity;
-import com.hp.eos.android.page.Page;
 import com.hp.eos.android.sandbox.GlobalSandbox;
-import com.hp.eos.android.widget.ViewWidget;
+import com.hp.h3c.Assets;
 import com.hp.h3c.Start;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -57,30 +55,22 @@ public class PluginsTest {
         Start.reset();
         activity = Start.awaitPage(Start.launch());
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).sharedUserId = "com.hp.h3c.shared";
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).sharedUserId =
+                "com.hp.h3c.shared";
         install(PLUGIN, "com.hp.h3c.shared", "2.1.0");
-        install("com.hp.h3c.other", null, "2.1.0");
     }
 
     /**
      * Installs a package whose APK holds the plugin bundle at a version.
      */
     private static void install(String packageName, String sharedUserId, String version) throws Exception {
-        File root = new File("src/test/apps/plugin");
-        ByteArrayOutputStream bundle = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bundle);
-        for (File file : FileUtils.listFiles(root, null, true)) {
-            String name = root.toURI().relativize(file.toURI()).getPath();
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(name.equals("apps.list") ? ("{\"Plugin\":\"" + version + "\"}").getBytes("UTF-8")
-                    : FileUtils.readFileToByteArray(file));
-        }
-        zip.close();
+        byte[] bundle = Assets.zip("plugin",
+                Collections.singletonMap("apps.list", ("{\"Plugin\":\"" + version + "\"}").getBytes("UTF-8")));
         File apk = File.createTempFile(packageName, ".apk");
         apk.deleteOnExit();
-        zip = new ZipOutputStream(new FileOutputStream(apk));
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
         zip.putNextEntry(new ZipEntry("assets/plugin_res.zip"));
-        zip.write(bundle.toByteArray());
+        zip.write(bundle);
         zip.close();
 
         PackageInfo info = new PackageInfo();
@@ -107,6 +97,7 @@ public class PluginsTest {
 
     @Test
     public void pluginIsFoundInstalledAndOpened() throws Exception {
+        install("com.hp.h3c.other", null, "2.1.0");
         assertEquals(Boolean.TRUE, call(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -127,15 +118,7 @@ public class PluginsTest {
 
         Start.eval(Start.page(activity), "local context = helper:appContext({ appId = 'Plugin', sandbox = sandbox });"
                 + " appSwitchService:pushApp(context)", "sandbox");
-        long end = System.currentTimeMillis() + TIMEOUT;
-        String title = null;
-        while (!"Plugin".equals(title) && System.currentTimeMillis() < end) {
-            Start.idle();
-            Page page = Start.page(activity);
-            title = page == null ? null : ((TextView) ((ViewWidget<?>) Start.rootWidget(page)).getSubitems()
-                    .get(0).innerView()).getText().toString();
-        }
-        assertEquals("Plugin", title);
+        assertEquals("Plugin", Start.awaitTitle(activity, "Plugin"));
     }
 
     @Test
