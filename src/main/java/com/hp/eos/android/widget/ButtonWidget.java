@@ -323,6 +323,8 @@ public class ButtonWidget extends AbstractUIWidget<ButtonModel>
 			} else if (model.isBold()) {
 				TextPaint tp = button.getPaint();
 				tp.setFakeBoldText(true);
+			} else {
+				button.setTypeface(Typeface.DEFAULT);
 			}
 		}
 

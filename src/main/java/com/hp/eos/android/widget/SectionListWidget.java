@@ -507,6 +507,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 			view = (ListWidgetCell) layout.getTag();
 			if (view != null) {
 				returnReuseCell(view);
+				layout.setTag(null);
 			}
 
 			int height = 0;
@@ -640,6 +641,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 				ListWidgetCell view = (ListWidgetCell) layout.getTag();
 				if (view != null) {
 					returnReuseCell(view);
+					layout.setTag(null);
 				}
 				int height = 0;
 				Map<?, ?> datamap = null;
@@ -768,13 +770,11 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 				}
 				sectionItem.getItems().add(item);
 			}
-			heights.clear();
-			sectionList.clear();
-			sectionList.addAll(sectionMap.values());
+			final List<ListSectionModel> sections = new ArrayList<ListSectionModel>(sectionMap.values());
 
 			// Sections are sorted by order only. Ties keep the HashMap iteration order, which is
 			// unspecified.
-			Collections.sort(sectionList, new Comparator<SectionListWidget.ListSectionModel>() {
+			Collections.sort(sections, new Comparator<SectionListWidget.ListSectionModel>() {
 				@Override
 				public int compare(ListSectionModel object1, ListSectionModel object2) {
 					// Comparing instead of subtracting keeps the result correct for any pair of
@@ -782,10 +782,14 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 					return object1.order < object2.order ? -1 : object2.order < object1.order ? 1 : 0;
 				}
 			});
-			// The adapter is attached if it has none, for example after onDestroy cleared it.
-			// Otherwise it is only notified.
+			// The sections replace the adapter's on the UI thread, which reads them. The adapter is
+			// attached if it has none, for example after onDestroy cleared it. Otherwise it is only
+			// notified.
 			RuntimeContext.runOnUiThread(new Runnable() {
 				public void run() {
+					heights.clear();
+					sectionList.clear();
+					sectionList.addAll(sections);
 					System.out.println("=====expandableListAdapter=============");
 					if (listView.getAdapter() == null) {
 						listView.setAdapter(expandableListAdapter);
@@ -821,6 +825,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 		OSUtils.unref(model.section_count);
 		OSUtils.unref(model.row_count);
 		OSUtils.unref(model.row_data);
+		OSUtils.unref(model.row_layout);
 		OSUtils.unref(model.row_height);
 		OSUtils.unref(model.index_titles);
 		OSUtils.unref(model.title_index);
@@ -832,14 +837,23 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 
 	@Override
 	public void _LUA_reload() {
-		// Cached row heights are dropped, so row_height is asked again for every row.
-		heights.clear();
-		expandableListAdapter.notifyDataSetChanged();
+		// Cached row heights are dropped, so row_height is asked again for every row; the adapter
+		// is notified on the UI thread.
+		RuntimeContext.runOnUiThread(new Runnable() {
+			public void run() {
+				heights.clear();
+				expandableListAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	public void reload(Integer group, Integer child) {
-		heights.clear();
-		expandableListAdapter.notifyDataSetChanged();
+		RuntimeContext.runOnUiThread(new Runnable() {
+			public void run() {
+				heights.clear();
+				expandableListAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	public void scrollTo(int group, int row, boolean animated) {

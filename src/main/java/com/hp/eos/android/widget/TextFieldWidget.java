@@ -46,6 +46,9 @@ import com.hp.eos.android.view.EOSLayout;
 import com.hp.eos.android.view.StateButton;
 import com.hp.eos.luajava.LuaFunction;
 
+import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ObjectUtils;
 
 @TargetApi(11)
@@ -297,9 +300,9 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 		// This id must match the LEFT_OF rule below, which keeps the text field from running under
 		// the delete button.
 		del.setId(80080);
-		del_img = BitmapFactory
-				.decodeStream(this.getClass().getResourceAsStream(
-						"button_del.png"));
+		InputStream in = this.getClass().getResourceAsStream("button_del.png");
+		del_img = BitmapFactory.decodeStream(in);
+		IOUtils.closeQuietly(in);
 		BitmapDrawable bgDrawable = new BitmapDrawable(del_img);
 		del.setBackgroundDrawable(bgDrawable, bgDrawable,
 				new LayerDrawable(new Drawable[] { bgDrawable,
@@ -542,10 +545,10 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 	public void clearFocus() {
 		InputMethodManager imm = (InputMethodManager) editText.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// The keyboard is toggled only when the input method is active. The window is then set to
+		// The keyboard is hidden only when the input method is active. The window is then set to
 		// keep it hidden.
 		if (imm.isActive()) {
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+			imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 			RuntimeContext.getRootActivity().getWindow()
 					.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}

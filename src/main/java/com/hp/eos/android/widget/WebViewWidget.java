@@ -317,6 +317,9 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel>
 					DialogService.dialogService.alertAsync("page not found", url, "ok");
 					url = null;
 				}
+			} else if(f == null) {
+				DialogService.dialogService.alertAsync("page not found", url, "ok");
+				url = null;
 			} else {
 				Uri uri = Uri.fromFile(f);
 				if(para > 0) {
@@ -412,7 +415,10 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel>
 			
 			} else if(url.startsWith("lua:///")){
 				Log.i("i","---------------------lua:进来了");
-				processLua(url);
+				// only the app's own pages may run Lua, not a page from the network
+				if(!URLUtil.isNetworkUrl(view.getUrl())) {
+					processLua(url);
+				}
 				 intercept = true;
 				
 			}else if (url.startsWith("external:")) {
@@ -765,7 +771,9 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel>
 			}
 			File tmp = new File(GlobalSandbox.sandbox().getTempRoot(), SNAP);
 			try {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(tmp));
+				FileOutputStream out = new FileOutputStream(tmp);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+				out.close();
 				return LuaImage.create(tmp.getAbsolutePath());
 			} catch (Exception e) {
 				e.printStackTrace();

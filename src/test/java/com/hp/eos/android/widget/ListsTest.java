@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -130,6 +131,22 @@ public class ListsTest {
         lua("contacts:setDataProvider({ items = { { letter = 'C', name = { text = 'Carl' } } } })",
                 "contacts");
         assertEquals(Arrays.asList("", "Carl"), rows(contacts));
+
+        // data from a timer, off the main thread, reaches the adapter on the main thread: a layout
+        // in between still finds the rows that the list was told of
+        lua("setInterval(function() contacts:setDataProvider({ items = { { name = { text = 'Dora' } },"
+                + " { name = { text = 'Dan' } } } }); provided = true end, 0.1, 1)", "contacts");
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (Start.eval(page, "", "provided") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        contacts.requestLayout();
+        contacts.measure(MeasureSpec.makeMeasureSpec(contacts.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(contacts.getHeight(), MeasureSpec.EXACTLY));
+        contacts.layout(contacts.getLeft(), contacts.getTop(), contacts.getRight(), contacts.getBottom());
+        assertEquals(Arrays.asList("", "Carl"), rows(contacts));
+        Start.idle();
+        assertEquals(Arrays.asList("", "Dora", "Dan"), rows(contacts));
     }
 
     @Test
@@ -144,6 +161,12 @@ public class ListsTest {
         lua("numbers:scrollTo(1, 0)", "numbers");
         assertEquals(2, numbers.getSelectedItemPosition() < 0 ? numbers.getFirstVisiblePosition()
                 : numbers.getSelectedItemPosition());
+        // reloaded from a timer, off the main thread
+        lua("setInterval(function() numbers:set__row_count(function() return 2 end); numbers:reload();"
+                + " reloaded = true end, 0.1, 1)", "numbers");
+        assertEquals(Boolean.TRUE, Start.await(page, "reloaded"));
+        Start.idle();
+        assertEquals(Arrays.asList("S0", "0:0", "0:1", "S1", "1:0", "1:1"), rows(numbers));
     }
 
     @Test
@@ -199,6 +222,8 @@ public class ListsTest {
 
     @Test
     public void webViewLoadsRunsScriptAndHandsOnLinks() throws Exception {
+        // a page that the app's files do not hold is reported
+        assertEquals("app://Bootstrap/../lost.html", Start.awaitAlert());
         WebView web = (WebView) widget("web").innerView();
         ShadowWebView shadow = shadowOf(web);
         assertTrue(shadow.getLastLoadedUrl().startsWith("file://"));
@@ -225,6 +250,15 @@ public class ListsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1:18481/doc.pdf", view.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:18481/next.html"));
+        // lua: links run the page's Lua from the app's own pages, not from a site's
+        lua("function fromWeb(from) linked = from end", "web");
+        assertTrue(client.shouldOverrideUrlLoading(web, "lua:///{\"func\":\"fromWeb\",\"arg\":\"app\"}"));
+        assertEquals("app", lua("", "linked"));
+        WebView site = (WebView) widget("site").innerView();
+        lua("site:loadURL('http://127.0.0.1:18481/page.html')", "site");
+        assertTrue(shadowOf(site).getWebViewClient().shouldOverrideUrlLoading(site,
+                "lua:///{\"func\":\"fromWeb\",\"arg\":\"site\"}"));
+        assertEquals("app", lua("", "linked"));
 
         // the busy indicator while a page loads, unless busyhidden
         client.onPageStarted(web, "http://127.0.0.1:18481/page.html", null);
@@ -234,7 +268,6 @@ public class ListsTest {
         client.onPageFinished(web, "http://127.0.0.1:18481/page.html");
         Start.idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        WebView site = (WebView) widget("site").innerView();
         ShadowDialog.reset();
         shadowOf(site).getWebViewClient().onPageStarted(site, "http://127.0.0.1:18481/page.html", null);
         Start.idle();
