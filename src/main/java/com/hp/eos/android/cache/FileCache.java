@@ -10,6 +10,7 @@ import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -64,6 +65,7 @@ public final class FileCache {
       } catch (IOException ex) {
         Log.w(TAG, ex.getLocalizedMessage());
         // Any I/O failure returns null, the same as a missing file.
+        IOUtils.closeQuietly(stream);
         stream = null;
       }
     }

@@ -321,6 +321,15 @@ public class LuaImage extends AbstractLuaTableCompatible {
 	 */
 	public LuaImage getFullResolutionImage() {
 		// Without options, getImage decodes the file at full resolution and not the sampled size.
+		// A sampled bitmap already decoded is dropped, and the size becomes the file's.
+		if (this.options != null) {
+			this.bit = null;
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
+			bounds.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(this.path, bounds);
+			this.width = bounds.outWidth;
+			this.height = bounds.outHeight;
+		}
 		this.options = null;
 		return this;
 	}
@@ -533,8 +542,10 @@ public class LuaImage extends AbstractLuaTableCompatible {
 					height);
 			ret = LuaImage.create(croppedBmp);
 			// On success this image's bitmap is released, and a later use decodes it from path
-			// again.
-			this.recycle();
+			// again; not when the crop is the whole image, whose bitmap the result then holds.
+			if (croppedBmp != bitmap) {
+				this.recycle();
+			}
 		} else {
 			return this;
 		}

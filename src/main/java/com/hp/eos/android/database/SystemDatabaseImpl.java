@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Key/value store over table eosdata, keyed by scope and key, with an in-memory cache in front.
- * Strings and Doubles go in the value column as text. byte[] goes in the data blob. Maps and Lists
+ * Strings and numbers go in the value column as text. byte[] goes in the data blob. Maps and Lists
  * are stored as JSON text in the data blob with type "json".
  */
 public class SystemDatabaseImpl implements SystemDatabase
@@ -160,10 +160,8 @@ public class SystemDatabaseImpl implements SystemDatabase
 						// Only the first matching row is read, because every path leaves the loop.
 						if (DATA_TYPE.equals(type) && data != null) {
 							ret = data;
-							cache.put(cacheKey, ret);
 						} else if (NUMBER_TYPE.equals(type) && value != null) {
 							ret = Double.valueOf(value);
-							cache.put(cacheKey, ret);
 						} else if (JSON_TYPE.equals(type) && data != null) {
 
 							// JSON text that starts with neither "{" nor "[" leaves the result
@@ -172,15 +170,16 @@ public class SystemDatabaseImpl implements SystemDatabase
 							if (jsonString.startsWith("{")) {
 								JSONObject json = new JSONObject(jsonString);
 								ret = JSONUtil.toHashMap(json);
-								cache.put(cacheKey, ret);
 							} else if (jsonString.startsWith("[")) {
 								JSONArray json = new JSONArray(jsonString);
 								ret = JSONUtil.toArrayList(json);
-								cache.put(cacheKey, ret);
 							}
 						} else if (value == null) {
 						} else {
 							ret = value;
+						}
+						// A value with an expiry is not cached, so each load checks it again.
+						if (ret != null && expired == 0) {
 							cache.put(cacheKey, ret);
 						}
 						break;
@@ -214,9 +213,6 @@ public class SystemDatabaseImpl implements SystemDatabase
 			return;
 		}
 
-		// The cache is set before the row is written, and it holds the caller's own object.
-		cache.put(scope + "||" + key, value);
-
 		String text = null;
 		byte[] data = null;
 		String type = null;
@@ -235,7 +231,7 @@ public class SystemDatabaseImpl implements SystemDatabase
 				JSONArray json = JSONUtil.fromJavaList((List) value);
 				data = json.toString().getBytes();
 				type = JSON_TYPE;
-			} else if (value instanceof Double) {
+			} else if (value instanceof Number) {
 				text = value.toString();
 				type = NUMBER_TYPE;
 			}
@@ -243,6 +239,18 @@ public class SystemDatabaseImpl implements SystemDatabase
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
+		}
+		if (type == null) {
+			Log.w(TAG, "Unable to save a value of " + value.getClass());
+			return;
+		}
+
+		// The cache is set before the row is written, and it holds the caller's own object. A
+		// value with an expiry is not cached, so each load checks it again.
+		if (expiredInSecs == null) {
+			cache.put(scope + "||" + key, value);
+		} else {
+			cache.remove(scope + "||" + key);
 		}
 
 		dbLock.lock();

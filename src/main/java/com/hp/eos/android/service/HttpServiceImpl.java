@@ -31,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -102,7 +103,9 @@ public class HttpServiceImpl implements HttpService {
 	@Override
 	public boolean isMobile() {
 		ConnectivityManager conn = (ConnectivityManager) RuntimeContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		return conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+		// A device without a mobile radio has no network info of that type.
+		NetworkInfo info = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return info != null && info.isConnected();
 	}
 
 	@Override
@@ -151,7 +154,7 @@ public class HttpServiceImpl implements HttpService {
 			result = httpClient.execute(get);
 			// Cookies are saved only after a request executes. Any exception, including a failure
 			// to build the client, returns null and is logged at debug level.
-			storeCookie((DefaultHttpClient) httpClient);
+			storeCookie((DefaultHttpClient) httpClient, url);
 		} catch (Exception e) {
 			result = null;
 
@@ -281,7 +284,7 @@ public class HttpServiceImpl implements HttpService {
 			httpClient = getHttpClient(url);
 			result = httpClient.execute(post);
 			// Same cookie persistence and null-on-exception rule as in get.
-			storeCookie((DefaultHttpClient) httpClient);
+			storeCookie((DefaultHttpClient) httpClient, url);
 		} catch (Exception e) {
 			result = null;
 			Log.d(TAG, "Unable to execute the HTTP request to access: " + url, e);
@@ -458,9 +461,10 @@ public class HttpServiceImpl implements HttpService {
 						partFile.delete();
 					} catch (IOException e) {
 						partFile.delete();
+						return false;
 					}
-				} else { // 重命名文件
-					partFile.renameTo(destFile);
+				} else if (!partFile.renameTo(destFile)) { // 重命名文件
+					return false;
 				}
 
 				result = true;
@@ -576,7 +580,7 @@ public class HttpServiceImpl implements HttpService {
 					HttpClient httpclient = getHttpClient(url);
 					response = httpclient.execute(get);
 					// 缓存Cookie到系统数据库中
-					storeCookie((DefaultHttpClient) httpclient);
+					storeCookie((DefaultHttpClient) httpclient, url);
 				} catch (IOException e) {
 					Log.d(TAG, "Unable to execute the HTTP request to access: " + url, e);
 					if (monitor != null) {
@@ -787,7 +791,7 @@ public class HttpServiceImpl implements HttpService {
 		String[] items;
 		CookieStore cookieStore;
 		// Saved cookies are only sent to URLs starting with the configured server prefix.
-		if (!url.startsWith(SystemConfig.CURRENT.getServerHttp())) {
+		if (SystemConfig.CURRENT == null || !url.startsWith(SystemConfig.CURRENT.getServerHttp())) {
 			return;
 		}
 		value = RuntimeContext.getSystemDatabase().loadString("cookies", "$cookies");
@@ -846,9 +850,14 @@ public class HttpServiceImpl implements HttpService {
 		return;
 	}
 
-	public static void storeCookie(DefaultHttpClient httpClient) {
+	public static void storeCookie(DefaultHttpClient httpClient, String url) {
 		int version;
 		String name, value, domain, path, expire;
+
+		// Only the configured server's cookies are kept, the ones initCookie sends back to it.
+		if (SystemConfig.CURRENT == null || !url.startsWith(SystemConfig.CURRENT.getServerHttp())) {
+			return;
+		}
 
 		// 获取cookie
 		List<Cookie> cookies = httpClient.getCookieStore().getCookies();
@@ -940,8 +949,10 @@ public class HttpServiceImpl implements HttpService {
 		public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException,
 				UnknownHostException {
 			// Both socket paths go through sslContext, so certificate checks use the wrapped
-			// platform trust manager.
-			return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			// platform trust manager. The host name is verified here as on the direct path.
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		}
 
 		@Override

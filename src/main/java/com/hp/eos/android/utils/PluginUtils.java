@@ -86,6 +86,10 @@ public class PluginUtils
     public static void setPluginInstalled(String packageName)
     {
         String appsList = getAppsList(packageName);
+        if (appsList == null)
+        {
+            return;
+        }
         try
         {
             JSONObject appsListObject = new JSONObject(appsList);
@@ -120,6 +124,10 @@ public class PluginUtils
     {
         boolean installed = false;
         String appsList = getAppsList(packageName);
+        if (appsList == null)
+        {
+            return installed;
+        }
         try
         {
 
@@ -266,8 +274,7 @@ public class PluginUtils
 
     /**
      * Creates appsRoot if needed, then extracts. A failed mkdirs is only logged. It returns false
-     * only when an IOException reaches here. A missing package is logged below and not rethrown,
-     * so it still returns true.
+     * when an IOException reaches here, a missing package included.
      */
     public static boolean unzip(String packageName, String appsRoot, Map<String, String> bestSkins)
     {
@@ -446,13 +453,13 @@ public class PluginUtils
         catch (IOException e)
         {
             Log.e(TAG, "Unable to get apps.list and manifest files from the apps.zip", e);
-            // Rethrown so the public unzip returns false. NameNotFoundException below is only
-            // logged.
+            // Rethrown so the public unzip returns false, as for a missing package below.
             throw e;
         }
         catch (PackageManager.NameNotFoundException e)
         {
             Log.e(TAG, "Unable to get apps.list and manifest files from the package " + packageName, e);
+            throw new IOException(e);
         }
         finally
         {

@@ -111,8 +111,8 @@ public class RealtimeDrawable extends Drawable
 
             if(opt != null)
             {
-                options.inPurgeable = true;
-                options.inInputShareable = true;
+                opt.inPurgeable = true;
+                opt.inInputShareable = true;
             }
         }
 
@@ -192,6 +192,11 @@ public class RealtimeDrawable extends Drawable
         if(mState.bitmap != null && !mState.bitmap.isRecycled())
         {
             return mState.bitmap;
+        }
+        else if(mState.filePath == null)
+        {
+            // a recycled bitmap with no file to decode again
+            return null;
         }
         else if(mState.opt == null)
         {
@@ -284,7 +289,7 @@ public class RealtimeDrawable extends Drawable
                 state.mRebuildShader = false;
                 copyBounds(mDstRect);
             }
-            // mDstRect is recomputed only when a gravity or tile-mode change has set a flag.
+            // mDstRect is recomputed only when a bounds, gravity or tile-mode change has set a flag.
             // Otherwise the previous rectangle is reused.
             final Shader shader = state.mPaint.getShader();
             if(shader == null)
@@ -361,6 +366,16 @@ public class RealtimeDrawable extends Drawable
         invalidateSelf();
     }
     
+    /**
+     * New bounds place the bitmap again at the next draw.
+     */
+    @Override
+    protected void onBoundsChange(Rect bounds)
+    {
+        super.onBoundsChange(bounds);
+        mApplyGravity = true;
+    }
+
     public void setGravity(int gravity)
     {
         if(mState.mGravity != gravity)

@@ -189,38 +189,44 @@ public final class WidgetFactory {
                 if (StringUtils.isNotEmpty(widgetId) && widget.getPageSandbox().envRef != -2) {
                     LuaState L = widget.getPageSandbox().getAppSandbox().getLua();
                     L.lock();
-                    // Pushes the page's Lua environment table from the Lua registry under envRef.
-                    // The stack stays balanced only because the final pop(1) removes this table
-                    // again.
-                    L.rawGetI(-1001000, widget.getPageSandbox().envRef);
-                    // check widget's id has been existed
-                    L.getField(-1, widgetId);
-                    Object o = null;
-                    if (L.isJavaObject(-1)) {
-                        o = L.toJavaObject(-1);
-                    }
-                    // Drops the looked-up value so the environment table is back at -3 once key
-                    // and value are pushed.
-                    L.pop(1);
-
-                    // release the reference held by a previous widget with the same id
-                    if (o instanceof AbstractUIWidget<?>) {
-                        AbstractUIWidget<?> oldWidget = (AbstractUIWidget<?>) o;
-                        // Releases the old widget's registry reference once and marks it -2, so a
-                        // later replacement under the same id does not release it a second time.
-                        if (oldWidget.getRef() != -2) {
-                            L.LunRef(-1001000, oldWidget.getRef());
-                            oldWidget.setRef(-2);
+                    int top = L.getTop();
+                    try {
+                        // Pushes the page's Lua environment table from the Lua registry under envRef.
+                        // The stack stays balanced only because the final pop(1) removes this table
+                        // again.
+                        L.rawGetI(-1001000, widget.getPageSandbox().envRef);
+                        // check widget's id has been existed
+                        L.getField(-1, widgetId);
+                        Object o = null;
+                        if (L.isJavaObject(-1)) {
+                            o = L.toJavaObject(-1);
                         }
-                    }
+                        // Drops the looked-up value so the environment table is back at -3 once key
+                        // and value are pushed.
+                        L.pop(1);
 
-                    L.pushObject(widgetId);
-                    L.pushObject(widget);
-                    // Sets env[widgetId] = widget and pops key and value, leaving only the
-                    // environment table for the pop below.
-                    L.setTable(-3);
-                    L.pop(1);
-                    L.unlock();
+                        // release the reference held by a previous widget with the same id
+                        if (o instanceof AbstractUIWidget<?>) {
+                            AbstractUIWidget<?> oldWidget = (AbstractUIWidget<?>) o;
+                            // Releases the old widget's registry reference once and marks it -2, so a
+                            // later replacement under the same id does not release it a second time.
+                            if (oldWidget.getRef() != -2) {
+                                L.LunRef(-1001000, oldWidget.getRef());
+                                oldWidget.setRef(-2);
+                            }
+                        }
+
+                        L.pushObject(widgetId);
+                        L.pushObject(widget);
+                        // Sets env[widgetId] = widget and pops key and value, leaving only the
+                        // environment table for the pop below.
+                        L.setTable(-3);
+                        L.pop(1);
+                    } finally {
+                        // a failure on the way leaves the stack as it was, and the state unlocked
+                        L.setTop(top);
+                        L.unlock();
+                    }
                 }
             } catch (Exception e) {
                 // Any failure, including one during Lua binding after the widget was built,
@@ -408,13 +414,16 @@ public final class WidgetFactory {
         header.mergeFromModelData(metroTab.getChild("header"));
         metrotabPageModel.setHeader(header);
 
+        // Without a controls section the controls keep their defaults.
         ModelData controlsData = metroTab.getChild("controls");
-        metrotabPageModel.getControls().setHeight(controlsData.getInteger("height"));
-        metrotabPageModel.getControls().setMarginLeft(controlsData.getInteger("marginLeft"));
-        metrotabPageModel.getControls().setActiveFontColor(controlsData.getString("activeFontColor"));
-        metrotabPageModel.getControls().setActiveFontSize(controlsData.getFloat("activeFontSize"));
-        metrotabPageModel.getControls().setInactiveFontColor(controlsData.getString("inactiveFontColor"));
-        metrotabPageModel.getControls().setInactiveFontSize(controlsData.getFloat("inactiveFontSize"));
+        if (controlsData != null) {
+            metrotabPageModel.getControls().setHeight(controlsData.getInteger("height"));
+            metrotabPageModel.getControls().setMarginLeft(controlsData.getInteger("marginLeft"));
+            metrotabPageModel.getControls().setActiveFontColor(controlsData.getString("activeFontColor"));
+            metrotabPageModel.getControls().setActiveFontSize(controlsData.getFloat("activeFontSize"));
+            metrotabPageModel.getControls().setInactiveFontColor(controlsData.getString("inactiveFontColor"));
+            metrotabPageModel.getControls().setInactiveFontSize(controlsData.getFloat("inactiveFontSize"));
+        }
         for (ModelData item : metroTab.each("subitems")) {
             TabPageItemModel tm = new TabPageItemModel();
             tm.setLabel(item.getString("label"));

@@ -158,6 +158,11 @@ public class NavigationTest {
                 + " appSwitchService:switchPage(context)", "sandbox");
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MetroTabActivity.class.getName(), intent.getComponent().getClassName());
+        // one without a controls section
+        Start.eval(home, "local context = helper:appContext({ pageId = 'bare' });"
+                + " appSwitchService:switchPage(context)", "sandbox");
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MetroTabActivity.class.getName(), intent.getComponent().getClassName());
     }
 
     /**

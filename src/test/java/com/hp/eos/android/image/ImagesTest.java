@@ -1,12 +1,14 @@
 package com.hp.eos.android.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +28,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -96,6 +99,19 @@ public class ImagesTest {
         byte[] jpeg = Base64.decodeBase64(((String) Start.eval(page, "", "text")).getBytes());
         assertEquals((byte) 0xd8, jpeg[1]);
         assertTrue(out.isFile());
+
+        // an image of a file: its thumbnail is decoded sampled, then at full resolution when asked;
+        // a crop of the whole image keeps its bitmap
+        File big = new File(GlobalSandbox.sandbox().getTempRoot(), "big.png");
+        FileOutputStream file = new FileOutputStream(big);
+        Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, file);
+        file.close();
+        LuaImage thumbnail = LuaImage.create(big.getAbsolutePath()).getThumbnail();
+        assertEquals(100, thumbnail.getImage().getWidth());
+        LuaImage full = thumbnail.getFullResolutionImage();
+        assertEquals(400, full.width);
+        assertEquals(400, full.getImage().getWidth());
+        assertFalse(LuaImage.create(big.getAbsolutePath()).crop(0, 0, 400, 400).getImage().isRecycled());
     }
 
     @Test
@@ -163,6 +179,12 @@ public class ImagesTest {
         // the file's bitmap is decoded once, then served from the cache
         File wide = GlobalSandbox.sandbox().getAppSandbox("Bootstrap").getFile("images/wide.png");
         assertSame(new RealtimeDrawable(wide).getBitmap(), new RealtimeDrawable(wide).getBitmap());
+        // and drawn filling its bounds
+        RealtimeDrawable drawable = new RealtimeDrawable(wide);
+        drawable.setBounds(0, 0, 8, 4);
+        Bitmap drawn = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+        drawable.draw(new Canvas(drawn));
+        assertEquals("RB", "" + colour(drawn, 1, 2) + colour(drawn, 7, 2));
     }
 
     private Drawable scale(String mode, Drawable before) throws Exception {

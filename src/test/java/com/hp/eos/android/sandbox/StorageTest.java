@@ -93,6 +93,16 @@ public class StorageTest {
         database.delete("gone", "app");
         database.save("cleared", "soon", "app");
         database.save("cleared", "", "app");
+        database.save("whole", 7, "app");
+        database.save("flag", Boolean.TRUE, "app");
+        assertNull(database.load("flag", "app"));
+        // an expiry passes within the process too
+        database.save("brief", "moment", "app", (double) (now + 1));
+        assertEquals("moment", database.load("brief", "app"));
+        while (System.currentTimeMillis() / 1000 <= now + 1) {
+            Thread.sleep(50);
+        }
+        assertNull(database.load("brief", "app"));
 
         // read back by a new process, from the file
         Start.reset();
@@ -109,6 +119,8 @@ public class StorageTest {
         assertEquals("new", database.load("fresh", "app"));
         assertNull(database.load("gone", "app"));
         assertNull(database.load("cleared", "app"));
+        assertEquals(7.0, database.load("whole", "app"));
+        assertNull(database.load("flag", "app"));
     }
 
     @Test
@@ -121,7 +133,8 @@ public class StorageTest {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 sent[0] = exchange.getRequestHeaders().getFirst("Cookie");
-                exchange.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/");
+                exchange.getResponseHeaders().add("Set-Cookie",
+                        exchange.getRequestURI().getPath().endsWith("login") ? "session=abc; Path=/" : "seen=1; Path=/");
                 exchange.sendResponseHeaders(200, 2);
                 exchange.getResponseBody().write("ok".getBytes());
                 exchange.close();
@@ -143,6 +156,8 @@ public class StorageTest {
             assertEquals("ok", HttpService.httpService.getAsString("http://127.0.0.1:"
                     + other.getAddress().getPort() + "/"));
             assertNull(sent[0]);
+            // the other server's cookie does not take the place of the server's
+            assertTrue(database().loadString("cookies", "$cookies").contains("session|abc"));
         } finally {
             server.stop(0);
             other.stop(0);

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.hp.eos.android.activity.PageContainerActivity;
+import com.hp.eos.android.conf.SystemConfig;
 import com.hp.eos.android.page.Page;
 import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.eos.android.view.ProgressMonitor;
@@ -39,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * HTTP requests and downloads of the program against a server on this machine, and app packages
@@ -166,6 +171,19 @@ public class HttpTest {
         assertEquals("POST null null {\"a\":1}", http.postAsString(base + "/echo", new StringEntity("{\"a\":1}")));
         assertEquals("POST q=2 Z raw", http.postAsString(base + "/echo", new StringEntity("raw"), pairs("q", "2"),
                 pairs("X-Test", "Z")));
+
+        // without a system configuration, the library's defaults
+        SystemConfig config = SystemConfig.CURRENT;
+        SystemConfig.CURRENT = null;
+        try {
+            assertEquals("GET null null ", http.getAsString(base + "/echo"));
+        } finally {
+            SystemConfig.CURRENT = config;
+        }
+        // a device without a mobile radio
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(http.isMobile());
 
         // error paths: a missing page, and no server at all
         assertEquals(404, http.get(base + "/missing").getStatusLine().getStatusCode());

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
@@ -64,8 +65,11 @@ public class PluginsTest {
      * Installs a package whose APK holds the plugin bundle at a version.
      */
     private static void install(String packageName, String sharedUserId, String version) throws Exception {
-        byte[] bundle = Assets.zip("plugin",
-                Collections.singletonMap("apps.list", ("{\"Plugin\":\"" + version + "\"}").getBytes("UTF-8")));
+        install(packageName, sharedUserId, Assets.zip("plugin",
+                Collections.singletonMap("apps.list", ("{\"Plugin\":\"" + version + "\"}").getBytes("UTF-8"))));
+    }
+
+    private static void install(String packageName, String sharedUserId, byte[] bundle) throws Exception {
         File apk = File.createTempFile(packageName, ".apk");
         apk.deleteOnExit();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
@@ -139,18 +143,41 @@ public class PluginsTest {
             }
         }));
 
+        // a package that is not there, and one whose bundle lacks its apps.list
+        assertFalse(PluginUtils.isPluginInstalled("com.hp.h3c.missing"));
+        ByteArrayOutputStream empty = new ByteArrayOutputStream();
+        new ZipOutputStream(empty).close();
+        install(PLUGIN + "3", "com.hp.h3c.shared", empty.toByteArray());
+
         Start.stopServer();
         URI server = URI.create(GlobalSandbox.sandbox().get("$server").toString());
         HttpServer failing = HttpServer.create(new InetSocketAddress(server.getHost(), server.getPort()), 0);
+        final int[] status = { 200 };
         failing.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
-                exchange.sendResponseHeaders(500, -1);
+                // no skins, then a server error
+                exchange.sendResponseHeaders(status[0], status[0] == 200 ? 2 : -1);
+                exchange.getResponseBody().write("{}".getBytes("UTF-8"), 0, status[0] == 200 ? 2 : 0);
                 exchange.close();
             }
         });
         failing.start();
         try {
+            assertEquals(Boolean.FALSE, call(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return PluginUtils.installPlugin("com.hp.h3c.missing");
+                }
+            }));
+            assertEquals(Boolean.FALSE, call(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    PluginUtils.installPlugin(PLUGIN + "3");
+                    return PluginUtils.isPluginInstalled(PLUGIN + "3");
+                }
+            }));
+            status[0] = 500;
             assertEquals(Boolean.FALSE, call(installing));
         } finally {
             failing.stop(0);
