@@ -335,7 +335,7 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
         relParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         relParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         relParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-
+        layout.addView(view, relParams);
 
     }
 

@@ -40,8 +40,8 @@ public class CameraActivity extends Activity {
 	private static final String TAG = CameraActivity.class.getName();
 	Preview preview;
 	/**
-	 * Opened in Preview.surfaceCreated, and released and set to null in surfaceDestroyed. The
-	 * button handlers use it between those two points.
+	 * Opened in Preview.surfaceCreated, and released and set to null in surfaceDestroyed, or there
+	 * when the preview cannot start. The button handlers use it while it is set.
 	 */
 	Camera camera;
 
@@ -65,6 +65,10 @@ public class CameraActivity extends Activity {
 		buttonOK.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// without a camera, which failed to start its preview, there is nothing to take
+				if (camera == null) {
+					return;
+				}
 				// The picture is taken only once the autofocus callback fires, whether or not
 				// focus succeeded.
 				camera.autoFocus(new AutoFocusCallback() {
@@ -85,6 +89,9 @@ public class CameraActivity extends Activity {
 		buttonFocus.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (camera == null) {
+					return;
+				}
 				camera.autoFocus(new AutoFocusCallback() {
 					@Override
 					public void onAutoFocus(boolean success, Camera camera) {
@@ -135,6 +142,9 @@ public class CameraActivity extends Activity {
 		big.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (camera == null) {
+					return;
+				}
 				Camera.Parameters parameters = camera.getParameters();
 				// Zoom is kept within 0..getMaxZoom(). The parameters are written back even when
 				// the limit left them unchanged.
@@ -147,6 +157,9 @@ public class CameraActivity extends Activity {
 		small.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (camera == null) {
+					return;
+				}
 				Camera.Parameters parameters = camera.getParameters();
 				if (parameters.getZoom() > 0) {
 					parameters.setZoom(parameters.getZoom() - 1);
@@ -185,8 +198,11 @@ public class CameraActivity extends Activity {
 				Intent intent = getIntent();
 				FileOutputStream outStream = new FileOutputStream(((Uri) intent
 						.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-				outStream.write(data);
-				outStream.close();
+				try {
+					outStream.write(data);
+				} finally {
+					outStream.close();
+				}
 				Log.d(TAG, "onPictureTaken - wrote bytes: " + data.length);
 				setResult(RESULT_OK, null);
 				finish();
@@ -270,8 +286,10 @@ public class CameraActivity extends Activity {
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			camera.release();
-			camera = null;
+			if (camera != null) {
+				camera.release();
+				camera = null;
+			}
 		}
 
 		@Override
@@ -279,6 +297,9 @@ public class CameraActivity extends Activity {
 
 			// Repeats the ratio match using the surface's own width and height. Only this view's
 			// layout changes, not the camera parameters.
+			if (camera == null) {
+				return;
+			}
 			Camera.Parameters parameters = camera.getParameters();
 			List<Size> sizes = parameters.getSupportedPreviewSizes();
 
@@ -299,8 +320,8 @@ public class CameraActivity extends Activity {
 			}
 			optimalSize = sizes.get(index);
 
-			// 设置preview大小
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, (int) (height
+			// 设置preview大小: as wide as the surface, as tall as the rotated preview's ratio asks
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, (int) (width
 					* (double) optimalSize.width / optimalSize.height));
 			this.setLayoutParams(lp);
 		}

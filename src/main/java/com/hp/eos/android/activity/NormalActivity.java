@@ -49,10 +49,10 @@ public class NormalActivity extends Activity {
 						pageModel.getAppModel().getId());
 				pagePanel = WidgetFactory.createPage(pageModel, appSandbox);
 			} else {
-				// On recreation, the page is rebuilt from the saved PAGE_MODEL with no app
-				// sandbox.
-				pagePanel = WidgetFactory.createPage((PageModel) savedInstanceState
-						.get("PAGE_MODEL"), null);
+				// On recreation the runtime context is still alive, so the page is rebuilt from the
+				// page model it holds, in its app's sandbox.
+				pagePanel = WidgetFactory.createPage(pageModel, GlobalSandbox.sandbox().getAppSandbox(
+						pageModel.getAppModel().getId()));
 			}
 
 			pagePanel.setActivity(this);
@@ -132,6 +132,7 @@ public class NormalActivity extends Activity {
 			pageActivityIntentCallBack.onReslut(requestCode, resultCode, data);
 		}
 		Log.d(TAG, "unregist a callback:" + pageActivityIntentCallBack);
+		pageActivityIntentCallBack = null;
 	}
 
 	public void startActivityForResult(Intent intent, int requestCode,

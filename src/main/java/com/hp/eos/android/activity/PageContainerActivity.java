@@ -373,8 +373,9 @@ public class PageContainerActivity extends FragmentActivity implements
         public void pop(String appId) {
                 current = "";
                 if (StringUtils.isEmpty(appId)) return;
-                // Unwinds one page per popApp call until the named app is current.
-                while (modelManager.currentApp() != null
+                // Unwinds one page per popApp call until the named app is current, or only one
+                // app is left, which popApp leaves.
+                while (modelManager.currentApp() != null && modelManager.appCount() > 1
                                 && !modelManager.currentApp().getId().equals(appId)) {
                         popApp();
                 }
@@ -488,7 +489,10 @@ public class PageContainerActivity extends FragmentActivity implements
                                                 {
                                                     public void run()
                                                     {
-                                                        mShakeListener.start();
+                                                        // not once the activity is destroyed
+                                                        if (mShakeListener != null) {
+                                                                mShakeListener.start();
+                                                        }
                                                     }
                                                 }, 2000);
                                 }
@@ -611,7 +615,13 @@ public class PageContainerActivity extends FragmentActivity implements
                                                                                 .findFragmentByTag(currentApp
                                                                                                 .getPageModels().peek()
                                                                                                 .toString());
-                                                                fragment.getPagePanel().onNavBack();
+                                                                // a page that no fragment shows, such as a
+                                                                // tab page, has no panel to ask
+                                                                if (fragment == null) {
+                                                                        Log.e(TAG, "no fragment shows " + currentApp.getPageModels().peek());
+                                                                } else {
+                                                                        fragment.getPagePanel().onNavBack();
+                                                                }
                                                         }
                                                 }
                                         });

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -56,6 +57,12 @@ public class CameraActivityTest {
         }
         assertTrue(shadowOf(activity.camera).isPreviewing());
         assertEquals(90, shadowOf(activity.camera).getDisplayOrientation());
+        // a portrait surface: the preview, turned, is as wide as the surface and keeps its ratio
+        Camera.Size size = activity.camera.getParameters().getSupportedPreviewSizes().get(0);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+        }
+        assertEquals(480 * size.width / size.height, activity.preview.getLayoutParams().height);
 
         // Save focuses, then takes the picture
         Camera camera = activity.camera;

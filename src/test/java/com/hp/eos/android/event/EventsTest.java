@@ -10,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import com.hp.eos.android.activity.PageContainerActivity;
 import com.hp.eos.android.page.Page;
 import com.hp.h3c.Assets;
 import com.hp.h3c.Start;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -95,6 +97,9 @@ public class EventsTest {
         new Instrumentation().callActivityOnStop(activity);
         assertEquals(Arrays.asList("OnForeground", "Shake", "OnBackground"),
                 await(page, "events", Arrays.asList("OnForeground", "Shake", "OnBackground")));
+        // destroyed before the shake listener's pause is over
+        new Instrumentation().callActivityOnDestroy(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test
