@@ -40,7 +40,7 @@ public class EOSTimer implements LuaTableCompatibleGC{
         }, new Date(System.currentTimeMillis() + (long)(sec * 1000)), (long)(sec * 1000));
     }
     
-    public void clear(){
+    public synchronized void clear(){
     	// The stop flag makes clear idempotent, so the function is unref'd once whether clear
     	// comes from __gc, the countdown or a direct call.
     	if (!stop){

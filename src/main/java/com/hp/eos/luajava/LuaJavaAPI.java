@@ -539,16 +539,15 @@ public final class LuaJavaAPI {
     }
 
     /**
-     * Converts stack slot idx for a parameter of the given type. A Lua boolean always becomes a
-     * Boolean. A string that the parameter cannot hold becomes null.
+     * Converts stack slot idx for a parameter of the given type. A Lua boolean, string or number
+     * that the parameter cannot hold throws, so that getMethod tries the next method.
      */
     private static Object compareTypes(LuaState L, Class<?> parameter, int idx) {
         Object o = null;
 
         if (L.isBoolean(idx)) {
-            if (parameter.isPrimitive()) {
-            } else {
-                parameter.isAssignableFrom(Boolean.class);
+            if (parameter.isPrimitive() ? parameter != boolean.class : !parameter.isAssignableFrom(Boolean.class)) {
+                throw new IllegalArgumentException("not a boolean parameter: " + parameter);
             }
 
             o = Boolean.valueOf(L.toBoolean(idx));
@@ -556,16 +555,20 @@ public final class LuaJavaAPI {
             // string
             if (parameter.isAssignableFrom(String.class)) {
                 o = L.toString(idx);
+            } else {
+                throw new IllegalArgumentException("not a string parameter: " + parameter);
             }
         } else if (L.type(idx) == 3) {
             // number
             Double db = L.toNumber(idx);
 
             // If the number cannot be converted to the parameter type, the raw Double is passed
-            // instead.
+            // instead, to a parameter that can hold it.
             o = LuaState.convertLuaNumber(db, parameter);
-            if (o == null && parameter instanceof Object) {
+            if (o == null && parameter.isAssignableFrom(Double.class)) {
                 o = db;
+            } else if (o == null) {
+                throw new IllegalArgumentException("not a number parameter: " + parameter);
             }
         } else if (L.type(idx) == 5) {
             o = L.toObject(idx);

@@ -46,6 +46,18 @@ public class LuaBridgeTest {
             throw new IllegalStateException("refused");
         }
 
+        public String kind(int n) {
+            return "int";
+        }
+
+        public String kind(boolean b) {
+            return "boolean";
+        }
+
+        public String kind(String s) {
+            return "string";
+        }
+
         public String _COROUTINE_fetch(String what) {
             workerThread = Thread.currentThread().getName();
             return what + " fetched";
@@ -65,6 +77,12 @@ public class LuaBridgeTest {
         public void setName(String name) {
             this.name = name;
         }
+
+        private double level;
+
+        public void setLevel(double level) {
+            this.level = level;
+        }
     }
 
     /**
@@ -74,6 +92,8 @@ public class LuaBridgeTest {
         String greetUser(String name);
 
         void onDone();
+
+        long count();
     }
 
     private LuaState lua;
@@ -148,22 +168,30 @@ public class LuaBridgeTest {
         assertEquals(Boolean.TRUE, global("c"));
         assertEquals(Boolean.FALSE, global("failed"));
         assertTrue(((String) global("err")).contains("refused"));
+
+        // of overloads, the one whose parameter takes the argument
+        lua.runBuffer("n = account:kind(1); b = account:kind(true); s = account:kind('x')", null);
+        assertEquals("int boolean string", global("n") + " " + global("b") + " " + global("s"));
     }
 
     @Test
     public void luaReadsAndWritesJavaProperties() {
         Profile profile = new Profile();
         lua.pushGlobalObject("profile", profile);
-        lua.runBuffer("before = profile.name; profile.name = 'bob'", null);
+        lua.runBuffer("before = profile.name; profile.name = 'bob'; profile.level = 2.5", null);
         assertEquals("ann", global("before"));
         assertEquals("bob", profile.getName());
+        assertEquals(2.5, profile.level, 0);
     }
 
     @Test
     public void proxyCallsLuaFunctionsByNameOrSnakeCase() {
-        lua.runBuffer("function greet_user(n) return 'hi ' .. n end; function onDone() done = true end", null);
+        lua.runBuffer("function greet_user(n) return 'hi ' .. n end; function onDone() done = true end"
+                + "; function count() end", null);
         Greeter greeter = (Greeter) LuaProxyBuilder.buildProxy(Greeter.class, lua, 2);
         assertEquals("hi ann", greeter.greetUser("ann"));
+        // no result for a long: its zero
+        assertEquals(0L, greeter.count());
         greeter.onDone();
         assertEquals(Boolean.TRUE, global("done"));
     }

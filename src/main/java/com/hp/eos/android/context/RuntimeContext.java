@@ -687,6 +687,9 @@ public class RuntimeContext {
 				try {//将apps里的数据库拷贝进隐藏文件夹
 					FileUtils.copyFile(oldSqlite, sqlite);
 				} catch (IOException e) {
+					// the old apps folder, and the database in it, are kept
+					Log.e(TAG, "Unable to copy " + oldSqlite, e);
+					return;
 				}
 			}
 		}

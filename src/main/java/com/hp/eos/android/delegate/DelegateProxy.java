@@ -3,6 +3,7 @@ package com.hp.eos.android.delegate;
 import android.util.Log;
 
 import com.hp.eos.android.context.RuntimeContext;
+import com.hp.eos.luajava.LuaState;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -97,7 +98,7 @@ class DelegateProxy implements InvocationHandler {
 
 	/**
 	 * Returns null for object and void return types and false for boolean. For other primitives it
-	 * tries a cast of 0, and if that fails it logs and rethrows the ClassCastException.
+	 * returns their own boxed zero, which the proxy unboxes.
 	 */
 	private Object defaultValue(Method method) {
 		Class<?> returnType = method.getReturnType();
@@ -108,7 +109,8 @@ class DelegateProxy implements InvocationHandler {
 				ret = Boolean.FALSE;
 			} else {
 				try {
-					ret = returnType.cast(Integer.valueOf(0));
+					ret = returnType.equals(Character.TYPE) ? Character.valueOf((char) 0)
+							: LuaState.convertLuaNumber(Double.valueOf(0), returnType);
 				} catch (ClassCastException e) {
 					Log.e(TAG, "Unable to generate the default value for " + returnType);
 

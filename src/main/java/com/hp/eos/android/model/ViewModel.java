@@ -86,7 +86,9 @@ public class ViewModel extends UIModel {
         ViewModel copy = (ViewModel) super.clone();
         List<UIModel> subItems = new ArrayList<UIModel>(this.subitems.size());
         for (UIModel subItem : subitems) {
-            subItems.add((UIModel) subItem.clone());
+            UIModel child = (UIModel) subItem.clone();
+            child.parent = copy;
+            subItems.add(child);
 
         }
         copy.subitems = subItems;

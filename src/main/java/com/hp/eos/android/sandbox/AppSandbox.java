@@ -271,6 +271,10 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
 
                     @Override
                     public int closeure(LuaState L) {
+                        // without a callback the results go nowhere
+                        if (callback == null) {
+                            return 0;
+                        }
                         int count = L.getTop();
                         if (count > 0) {
                             ArrayList<Object> list = new ArrayList<Object>(count);
@@ -502,7 +506,10 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
 
     public String getHost(String uri, String pro) {
         String host = uri.replaceFirst(pro, "");
-        host = host.substring(0, host.indexOf("/"));
+        // "app://Bootstrap" names the host alone
+        if (host.indexOf("/") >= 0) {
+            host = host.substring(0, host.indexOf("/"));
+        }
 
         return host;
     }
@@ -543,7 +550,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
 
         if (file == null) {
             String[] temp = uri.split("://");
-            if (temp.length > 1) {
+            if (temp.length > 1 && temp[1].indexOf("/") >= 0) {
                 uri = temp[1].substring(temp[1].indexOf("/"), temp[1].length());
                 file = getFile(uri);
             }
@@ -593,7 +600,14 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
             public void run() {
                 final Bitmap bitmap = BitmapUtils.loadImage(file);
                 if (bitmap == null) {
-                    loadListener.onFailed();
+                    // on the UI thread, as a success is
+                    PageContainerActivity.utilsHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            loadListener.onFailed();
+                        }
+                    });
                     return;
                 }
 

@@ -379,6 +379,9 @@ public class GlobalSandbox extends DefaultSandbox implements
 	@Override
 	public PageSandbox getPageSandbox(final String appId, final String pageId) {
 		AppSandbox appSandbox = registry.getAppSandbox(appId);
+		if (appSandbox == null) {
+			return null;
+		}
 		for (PageSandbox pageSandbox : appSandbox.getPageSandboxs()) {
 			if (pageSandbox.getPageId().equals(pageId)) {
 				return pageSandbox;

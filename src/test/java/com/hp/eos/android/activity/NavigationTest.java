@@ -1,12 +1,14 @@
 package com.hp.eos.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.hp.eos.android.context.model.ApplicationModel;
@@ -17,6 +19,8 @@ import com.hp.eos.android.sandbox.GlobalSandbox;
 import com.hp.h3c.Assets;
 import com.hp.h3c.Start;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,6 +111,10 @@ public class NavigationTest {
                 + " appSwitchService:switchApp(context)");
         assertEquals("Second", Start.awaitTitle(activity, "Second"));
         assertEquals(Arrays.asList("Second/index"), stack());
+        // popping to an app that is not on the stack stops at the last app
+        lua("local context = helper:appContext({ appId = 'Ghost' });"
+                + " appSwitchService:popApp(context)");
+        assertEquals(Arrays.asList("Second/index"), stack());
     }
 
     @Test
@@ -149,15 +157,36 @@ public class NavigationTest {
         assertEquals(TabActivity.class.getName(), intent.getComponent().getClassName());
         TabActivity host = Robolectric.buildActivity(TabActivity.class, intent).setup().get();
         assertEquals(1, host.getTabHost().getCurrentTab());
-        assertEquals("Tab two", tab(host));
-        // the user chooses the first tab
+        assertEquals("Tab two", tab(host, null));
+        // the user chooses the first tab; turned, its activity is made again from saved state
         host.getTabHost().setCurrentTab(0);
-        assertEquals("Tab one", tab(host));
+        assertEquals("Tab one", tab(host, null));
+        assertEquals("Tab one", tab(host, new Bundle()));
+
+        // Back on the page activity, under the tab page that no fragment shows, asks no page
+        final Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        try {
+            back();
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(thrown[0]);
 
         Start.eval(home, "local context = helper:appContext({ pageId = 'metro' });"
                 + " appSwitchService:switchPage(context)", "sandbox");
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MetroTabActivity.class.getName(), intent.getComponent().getClassName());
+        // its model can be kept, as a Bundle keeps it
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(
+                ApplicationModelManager.getInstance().currentApp().getPageModels().peek());
         // one without a controls section
         Start.eval(home, "local context = helper:appContext({ pageId = 'bare' });"
                 + " appSwitchService:switchPage(context)", "sandbox");
@@ -170,11 +199,11 @@ public class NavigationTest {
      * cannot launch a LocalActivityManager's activities, so the test launches the host's child
      * activity as the LocalActivityManager does, under the host.
      */
-    private static String tab(Activity host) throws Exception {
+    private static String tab(Activity host, Bundle saved) throws Exception {
         ActivityController<NormalActivity> controller = Robolectric.buildActivity(NormalActivity.class,
                 new Intent(host, NormalActivity.class));
         shadowOf(controller.get()).setParent(host);
-        Page page = (Page) controller.setup().get().getPagePanel();
+        Page page = (Page) (saved == null ? controller.setup() : controller.setup(saved)).get().getPagePanel();
         Start.idle();
         return Start.title(page);
     }

@@ -14,6 +14,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
 import android.view.View;
 
 import com.hp.eos.android.data.LuaImage;
@@ -145,6 +146,24 @@ public class ImagesTest {
         });
         assertEquals(GREEN, ((RealtimeDrawable) drawables.poll(TIMEOUT, TimeUnit.MILLISECONDS)).getBitmap()
                 .getPixel(2, 1));
+
+        // an app file that is not an image fails on the main thread, as a load succeeds there
+        final BlockingQueue<Boolean> failed = new ArrayBlockingQueue<Boolean>(1);
+        GlobalSandbox.sandbox().getAppSandbox("Bootstrap").loadImage("lua/home.lua", new BitmapLoadListener() {
+            @Override
+            public void onSucceed(Bitmap bitmap) {
+            }
+
+            @Override
+            public void onFailed() {
+                failed.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        });
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (failed.isEmpty() && System.currentTimeMillis() < end) {
+            Start.idle();
+        }
+        assertEquals(Boolean.TRUE, failed.poll());
     }
 
     private static Bitmap bitmap(String url, File cache) throws Exception {

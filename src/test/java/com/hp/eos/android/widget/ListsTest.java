@@ -21,6 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.hp.eos.android.delegate.Delegate;
+import com.hp.eos.android.delegate.DelegateFactory;
 import com.hp.eos.android.model.ListModel;
 import com.hp.eos.android.page.Page;
 import com.hp.eos.android.utils.WidgetFactory;
@@ -245,6 +247,10 @@ public class ListsTest {
         WebViewClient client = shadow.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "app:go"));
         assertEquals("app:go", Start.await(page, "handled"));
+        // the handler has the web view as a delegate; released, it answers defaults
+        Delegate delegate = DelegateFactory.create((Delegate) widget("web"));
+        delegate.release();
+        assertEquals(0f, ((AbstractWidgetDelegate) delegate).getAlpha(), 0f);
         assertTrue(client.shouldOverrideUrlLoading(web, "external:http://127.0.0.1:18481/doc.pdf"));
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

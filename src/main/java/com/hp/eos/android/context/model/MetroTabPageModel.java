@@ -3,6 +3,8 @@ package com.hp.eos.android.context.model;
 import com.hp.eos.android.model.UIModel;
 import com.hp.eos.android.model.ViewModel;
 
+import java.io.Serializable;
+
 /**
  * Layout model for a metro-style tab page: header, content container, tab controls strip and
  * footer. Controls and footer start non-null, but their setters accept null.
@@ -57,7 +59,7 @@ public class MetroTabPageModel extends UIModel {
 	 * Non-static inner class: each instance is bound to an enclosing MetroTabPageModel, so code
 	 * outside must create one as outer.new MetroTabPageControlsModel().
 	 */
-	public class MetroTabPageControlsModel{
+	public class MetroTabPageControlsModel implements Serializable {
 
 		private int height;
 		private int marginLeft;
@@ -130,7 +132,7 @@ public class MetroTabPageModel extends UIModel {
 	 * Also an inner class bound to its outer page model; scale and color are stored as unparsed
 	 * text.
 	 */
-	public class MetroTabPageFooterModel{
+	public class MetroTabPageFooterModel implements Serializable {
 		
 		private String backgroundScale;
 		private String backgroundColor;

@@ -119,8 +119,9 @@ public class AbstractLuaTableCompatible implements LuaTableCompatibleIndex,
             Class<?> parameter, Object o) {
         final long start = System.currentTimeMillis();
         // Only a Double is converted. For example, 3.7 becomes 3.7f for float, 3 for int or long
-        // (truncated). A Double with none of these targets returns false. Other mismatched types
-        // and null pass through and fail inside invoke, which is only logged.
+        // (truncated); a double parameter takes it as it is. A Double with none of these targets
+        // returns false. Other mismatched types and null pass through and fail inside invoke,
+        // which is only logged.
         if (o != null && !parameter.isAssignableFrom(o.getClass())) {
             if (o instanceof Double) {
                 if (parameter.isAssignableFrom(Float.class)
@@ -134,6 +135,8 @@ public class AbstractLuaTableCompatible implements LuaTableCompatibleIndex,
                         || parameter.isAssignableFrom(long.class)) {
                     if (o instanceof Double)
                         o = ((Double) o).longValue();
+                } else if (parameter == double.class) {
+                    // invoke unboxes the Double
                 } else {
                     return false;
                 }

@@ -55,7 +55,7 @@ public class EventDispatcher {
      * @param action
      * @return
      */
-    public EventActionWrapper bind(String key, EventAction action) {
+    public synchronized EventActionWrapper bind(String key, EventAction action) {
         List<EventAction> actions = eventsMap.get(key);
         if (actions == null) {
             actions = Collections
