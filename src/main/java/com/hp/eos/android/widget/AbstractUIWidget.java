@@ -604,11 +604,13 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                 this.layoutSuspended = false;
                 this.reload();
                 // With no duration, the callback runs here right after the reload is requested,
-                // and is then released.
-                if (endfunc != null && endfunc instanceof LuaFunction) {
-                    ((LuaFunction) endfunc).executeWithoutReturnValue();
-                    OSUtils.unref(endfunc);
+                // unless the reload's frame change already ran it, and is then released and
+                // cleared.
+                if (this.endfunc != null && this.endfunc instanceof LuaFunction) {
+                    ((LuaFunction) this.endfunc).executeWithoutReturnValue();
+                    OSUtils.unref(this.endfunc);
                 }
+                this.endfunc = null;
             }
         }
     }
@@ -1762,6 +1764,8 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                 }
             }
             this.borderDrawable.setStroke((int) strokeWidth, strokeColor);
+        } else {
+            this.borderDrawable = null;
         }
         if (this.borderDrawable == null && this.model.backgroundColor != null) {
             if (!Float.isNaN(this.model.backgroundAlpha)) {

@@ -98,8 +98,8 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements
 		toolBar.setOrientation(LinearLayout.HORIZONTAL);
 		toolBar.setGravity(Gravity.CENTER_VERTICAL);
 
-		// Items whose allocItem result is null are skipped, so the child count can be lower than
-		// the subitem count.
+		// allocItem gives every item a view, so the bar's children and its subitems share their
+		// indexes.
 		List<ToolBarModel.ToolBarItemModel> subitems = model.getSubitems();
 		int count = model.getSubitems().size();
 		for (int i = 0; i < count; i++) {
@@ -120,6 +120,7 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements
 			ToolBarModel.updateItemModel(tim, modelData);
 
 			View item = allocItem(tim);
+			model.getSubitems().add(tim);
 			this.toolBar.addView(item);
 			super.reloadRect();
 		}
@@ -139,6 +140,7 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements
 		if (idx < 0 || idx >= this.toolBar.getChildCount()) {
 			return;
 		}
+		model.getSubitems().remove(idx);
 		this.toolBar.removeViewAt(idx);
 	}
 
@@ -152,8 +154,8 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements
 	}
 
 	/**
-	 * Returns null when the type is null or unsupported, or when a button image fails to load.
-	 * Callers must handle that.
+	 * Returns an empty view, which keeps the item's place, when the type is null or unsupported,
+	 * or when a button image fails to load.
 	 */
 	public View allocItem(ToolBarItemModel tim) {
 		View item = null;
@@ -207,6 +209,10 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements
 			default:
 				break;
 			}
+		}
+		if (item == null) {
+			item = new View(RuntimeContext.getContext());
+			item.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 		}
 		return item;
 	}

@@ -193,6 +193,12 @@ public class VBoxWidget extends ViewWidget<VBoxModel> {
 		};
 
 		measure.run();
+
+		// Runs at most once more, using the raised child heights, so the adjustment below fits the
+		// box to where its children end.
+		if (needMeasureAgain[0]) {
+			measure.run();
+		}
 		
 		// The box grows to fit its children. When the box's own fixed height is below the measured
 		// height, the height snaps to lastY.
@@ -202,12 +208,6 @@ public class VBoxWidget extends ViewWidget<VBoxModel> {
 			if(totalRect.height != lastY[0]) {
 				totalRect.height = lastY[0];
 			}
-		}
-
-		// Runs at most once more, using the raised child heights. The lastY adjustment above is
-		// not repeated afterwards.
-		if (needMeasureAgain[0]) {
-			measure.run();
 		}
 
 		return totalRect;
@@ -349,6 +349,10 @@ public class VBoxWidget extends ViewWidget<VBoxModel> {
 		};
 
 		measure.run();
+
+		if (needMeasureAgain[0]) {
+			measure.run();
+		}
 		
 		if (totalRect.height < lastY[0]) {
 			totalRect.height = lastY[0];
@@ -356,10 +360,6 @@ public class VBoxWidget extends ViewWidget<VBoxModel> {
 			if(totalRect.height != lastY[0]) {
 				totalRect.height = lastY[0];
 			}
-		}
-
-		if (needMeasureAgain[0]) {
-			measure.run();
 		}
 
 		return totalRect;

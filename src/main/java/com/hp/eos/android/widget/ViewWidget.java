@@ -454,10 +454,10 @@ implements ViewWidgetDelegate
 	@Override
 	public void resumeLayout(Object aniDelay) 
 	{
-		// count is read before the lock is taken. Removing a child in between would make get(i) go
-		// past the end.
-		int count = this.subitems.size();
+		// count is read under the lock, so a child removed meanwhile cannot make get(i) go past
+		// the end.
 		lock.readLock().lock();
+		int count = this.subitems.size();
 		for(int i = 0;i < count;i++)
 		{
 			AbstractUIWidget<? extends UIModel> widget = this.subitems.get(i);
@@ -539,10 +539,10 @@ implements ViewWidgetDelegate
 	
 	public void removeAllChildren() 
 	{
-		// The copy is taken before the write lock. The UI-thread step below detaches views from
+		// The copy is taken under the write lock. The UI-thread step below detaches views from
 		// this snapshot after subitems is already empty.
-		final List<AbstractUIWidget<?>> items = new ArrayList<AbstractUIWidget<?>>(this.subitems);
 		lock.writeLock().lock();
+		final List<AbstractUIWidget<?>> items = new ArrayList<AbstractUIWidget<?>>(this.subitems);
 		for(int i = this.subitems.size() - 1 ;i >=0;i--){
 			AbstractUIWidget<?> w = this.subitems.get(i);
 			// onRemove runs on the calling thread here, before the views are detached on the UI
@@ -819,8 +819,8 @@ implements ViewWidgetDelegate
 		if(subitems.isEmpty()){
 			return;
 		}
-		final List<AbstractUIWidget<?>> items = new ArrayList<AbstractUIWidget<?>>(this.subitems);
 		lock.writeLock().lock();
+		final List<AbstractUIWidget<?>> items = new ArrayList<AbstractUIWidget<?>>(this.subitems);
 		for(int i = this.subitems.size() - 1 ;i >=0;i--){
 			this.subitems.remove(i);
 		}
@@ -884,7 +884,8 @@ implements ViewWidgetDelegate
 				@Override
 				public void run() {
 					foundWidget.onRemove();
-					if(foundWidget.innerView().getParent() != null)
+					// a child that never got a view has none to detach
+					if(foundWidget.innerView() != null && foundWidget.innerView().getParent() != null)
 						((ViewGroup)foundWidget.innerView().getParent()).removeView(foundWidget.innerView());
 					reLayoutChildren();
 				}
@@ -904,7 +905,7 @@ implements ViewWidgetDelegate
 				@Override
 				public void run() {
 					w.onRemove();
-					if(w.innerView().getParent() != null)
+					if(w.innerView() != null && w.innerView().getParent() != null)
 						((ViewGroup)w.innerView().getParent()).removeView(w.innerView());
 					reLayoutChildren();
 				}
@@ -985,7 +986,7 @@ implements ViewWidgetDelegate
 		if(w != null){
 			addWidget(w);
 			// Off the main thread the view work is posted and skipped if this widget has no view
-			// by then. On the main thread it runs inline.
+			// by then. On the main thread it runs inline, if this widget has a view.
 			if(!RuntimeContext.isMainThread()){
 				final AbstractUIWidget<?> newWidget = w;
 			    RuntimeContext.runOnUiThread(new Runnable(){
@@ -1007,7 +1008,7 @@ implements ViewWidgetDelegate
 					}
 			    	
 			    });
-			}else{
+			}else if(view != null){
 				ERect rect = w.measureRect(this.contentRect.getSize());
 				w.currentRect = rect;
 				w.createView();

@@ -69,7 +69,7 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
   
         /**
          * model and scale are set only when the widget and its sandbox are non-null. The other
-         * constructors leave them null, yet the touch, scroll and fling code reads model.
+         * constructors leave them null, and the touch, scroll and fling code then only scrolls.
          */
         public ObservableScrollView(Context context, ScrollViewWidget widget) {  
             super(context);
@@ -87,6 +87,9 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
         
         @Override
 		public boolean dispatchTouchEvent(MotionEvent ev) {
+        	if(model == null){
+        		return super.dispatchTouchEvent(ev);
+        	}
         	int action = ev.getAction() ;
         	switch (action & MotionEvent.ACTION_MASK){
         	case MotionEvent.ACTION_DOWN:
@@ -182,7 +185,7 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
         @Override  
         protected void onScrollChanged(int l, int t, int oldl, int oldt) {  
             super.onScrollChanged(l, t, oldl, oldt);  
-            if(model.onchange != null && model.onchange instanceof LuaFunction){
+            if(model != null && model.onchange != null && model.onchange instanceof LuaFunction){
             	LuaFunction onchangeFunc = (LuaFunction)model.onchange;
 	            // The handler receives the widget, the new x and y, and the old x and y.
 	            onchangeFunc.executeWithoutReturnValue(widget,l,t,oldl,oldt);
@@ -192,7 +195,7 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
 		public void fling(int velocityY) {
 			// With deceleration disabled, flings are dropped and scrolling stops when the finger
 			// lifts.
-			if(model.getDecelerationEnabled()){
+			if(model == null || model.getDecelerationEnabled()){
 				super.fling(velocityY);
 			}
 		}

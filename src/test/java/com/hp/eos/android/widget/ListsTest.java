@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.hp.eos.android.delegate.Delegate;
 import com.hp.eos.android.delegate.DelegateFactory;
 import com.hp.eos.android.model.ListModel;
+import com.hp.eos.android.model.ToolBarModel;
 import com.hp.eos.android.page.Page;
 import com.hp.eos.android.utils.WidgetFactory;
 import com.hp.eos.view.refreshable.PullToRefreshBase;
@@ -218,6 +219,16 @@ public class ListsTest {
         assertEquals(5, bar.getChildCount());
         bar.getChildAt(4).performClick();
         assertEquals("more", lua("", "pressed"));
+        // an item that cannot show keeps its place, so an index names the same item in the bar
+        // and in its model
+        lua("bar:addChild({ type = 'button', image = 'images/none.png' })", "bar");
+        assertEquals(6, bar.getChildCount());
+        lua("bar:update_index('{\"type\": \"button\", \"label\": \"Last\"}', 5); bar:removeChildAt(0)", "bar");
+        List<ToolBarModel.ToolBarItemModel> items = ((ToolBarModel) widget("bar").getModel()).getSubitems();
+        assertEquals(5, bar.getChildCount());
+        assertEquals(5, items.size());
+        assertEquals("Last", ((TextView) bar.getChildAt(4)).getText().toString());
+        assertEquals("Last", items.get(4).getLabel());
         lua("bar:removeAllChildren()", "bar");
         assertEquals(0, bar.getChildCount());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
@@ -28,7 +29,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.hp.eos.android.adapter.ERect;
+import com.hp.eos.android.adapter.ESize;
+import com.hp.eos.android.model.data.ModelDataFactory;
 import com.hp.eos.android.page.Page;
+import com.hp.eos.android.utils.WidgetFactory;
 import com.hp.eos.view.refreshable.PullToRefreshScrollView;
 import com.hp.h3c.Assets;
 import com.hp.h3c.Start;
@@ -39,6 +43,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -116,6 +123,14 @@ public class PagesTest {
         // vbox: fixed heights first, the rest for the child without one
         assertEquals(new ERect(5, 5, 90, 20), rect("top"));
         assertEquals(new ERect(5, 35, 90, 50), rect("rest"));
+        // a child that grows takes its room from the one without a height, and the box ends with
+        // its children from its first measure
+        ViewWidget<?> stack = (ViewWidget<?>) WidgetFactory.createWidget(ModelDataFactory.parse("{\"qName\": \"vbox\","
+                + " \"height\": 100, \"overflow\": \"visible\", \"subitems\": [ { \"qName\": \"view\", \"height\": 20,"
+                + " \"subitems\": [ { \"qName\": \"view\", \"height\": 50 } ] }, { \"qName\": \"view\" } ] }"),
+                page.getPageSandbox());
+        assertEquals(100f, stack.measureRect(new ESize(50, 500)).height, 0f);
+        assertEquals(new ERect(0, 50, 50, 50), stack.getSubitems().get(1).getCurrentRect());
         // hbox: 50 fixed, then 50% and 100% share the 150 left
         assertEquals(new ERect(50, 0, 50, 20), rect("half"));
         assertEquals(new ERect(100, 0, 100, 20), rect("whole"));
@@ -127,6 +142,19 @@ public class PagesTest {
         lua("top.hidden = true", "top");
         assertEquals(View.GONE, widget("top").innerView().getVisibility());
         assertEquals(10f, rect("rest").y, 0f);
+
+        // a view not shown yet takes children and lets them go, without views for them
+        ViewWidget<?> loose = (ViewWidget<?>) WidgetFactory.createWidget(
+                ModelDataFactory.parse(Collections.singletonMap("qName", (Object) "view")), page.getPageSandbox());
+        Map<String, Object> child = new HashMap<String, Object>();
+        child.put("qName", "label");
+        child.put("id", "first");
+        loose.addChild(child);
+        loose.addChild(Collections.singletonMap("qName", (Object) "label"));
+        loose.removeChild("first");
+        loose.removeChildAt(0);
+        assertEquals(0, loose.listChildren().size());
+        assertNull(Start.alert());
     }
 
     @Test
