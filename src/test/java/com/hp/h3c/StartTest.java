@@ -101,8 +101,8 @@ public class StartTest {
         Start.alert().dismiss();
 
         // a function of the app's, called without a callback, hands its results to none
-        Start.eval(page, "local app = sandbox:getAppSandbox(); app:eval('function ping(done) done(1); pinged = true end')"
-                + "; app:call('ping', nil, nil)", "pinged");
+        Start.eval(page, "local app = sandbox:getAppSandbox()"
+                + "; app:eval('function ping(done) done(1); pinged = true end'); app:call('ping', nil, nil)", "pinged");
         assertEquals(Boolean.TRUE, Start.await(page, "pinged"));
 
         assertTrue((Double) Start.eval(page, "w, h = space('Hello', 20, 100)", "w") > 0);

@@ -546,7 +546,8 @@ public final class LuaJavaAPI {
         Object o = null;
 
         if (L.isBoolean(idx)) {
-            if (parameter.isPrimitive() ? parameter != boolean.class : !parameter.isAssignableFrom(Boolean.class)) {
+            if (parameter.isPrimitive() ? parameter != boolean.class
+                    : !parameter.isAssignableFrom(Boolean.class)) {
                 throw new IllegalArgumentException("not a boolean parameter: " + parameter);
             }
 

@@ -618,7 +618,8 @@ public class PageContainerActivity extends FragmentActivity implements
                                                                 // a page that no fragment shows, such as a
                                                                 // tab page, has no panel to ask
                                                                 if (fragment == null) {
-                                                                        Log.e(TAG, "no fragment shows " + currentApp.getPageModels().peek());
+                                                                        Log.e(TAG, "no fragment shows "
+                                                                                        + currentApp.getPageModels().peek());
                                                                 } else {
                                                                         fragment.getPagePanel().onNavBack();
                                                                 }

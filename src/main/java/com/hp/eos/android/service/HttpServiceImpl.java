@@ -950,7 +950,8 @@ public class HttpServiceImpl implements HttpService {
 				UnknownHostException {
 			// Both socket paths go through sslContext, so certificate checks use the wrapped
 			// platform trust manager. The host name is verified here as on the direct path.
-			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port,
+					autoClose);
 			getHostnameVerifier().verify(host, sslSocket);
 			return sslSocket;
 		}

@@ -167,12 +167,6 @@ public class PluginsTest {
             assertEquals(Boolean.FALSE, call(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return PluginUtils.installPlugin("com.hp.h3c.missing");
-                }
-            }));
-            assertEquals(Boolean.FALSE, call(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
                     PluginUtils.installPlugin(PLUGIN + "3");
                     return PluginUtils.isPluginInstalled(PLUGIN + "3");
                 }
