@@ -182,8 +182,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
 		float top = (rct.top-content_rct.top)/scale ;
 		float right = (content_rct.width() - (rct.left-content_rct.left + rct.width()))/scale;
 		float bottom = (content_rct.height()  - (rct.top-content_rct.top + rct.height()))/scale;
-		PackedArray ap = new PackedArray(top, right, bottom, left);
-        return ap;
+		return new PackedArray(top, right, bottom, left);
     }
     
 	@Override
@@ -198,8 +197,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
 		float top = (rct.top-content_rct.top)/scale ;
 		float right = (content_rct.width() - (rct.left-content_rct.left + rct.width()))/scale;
 		float bottom = (content_rct.height()  - (rct.top-content_rct.top + rct.height()))/scale;
-		PackedArray ap = new PackedArray(top, right, bottom, left);
-        return ap;
+		return new PackedArray(top, right, bottom, left);
 	}
 
 	/**
@@ -369,14 +367,14 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
 
         ArrayList<Animator> animlist = new ArrayList<Animator>();
         // A start coordinate equal to Integer.MIN_VALUE is never used as an animation start.
-        if (startx != endx && startx != -2147483648) {
+        if (startx != endx && startx != Integer.MIN_VALUE) {
 
             ValueAnimator animX = ObjectAnimator.ofFloat(this.innerView(), "x", startx, endx);
             animX.setDuration(childAnmiTime);
             animlist.add(animX);
         }
 
-        if (starty != endy && starty != -2147483648) {
+        if (starty != endy && starty != Integer.MIN_VALUE) {
             ValueAnimator animY = ObjectAnimator.ofFloat(this.innerView(), "y", starty, endy);
             animY.setDuration(childAnmiTime);
             animlist.add(animY);
@@ -385,33 +383,33 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
         // and doReload later sees no difference for it.
         if (this.stableModel.rotation != this.model.rotation) {
             this.stableModel.rotation = this.model.rotation;
-            ValueAnimator animY = ObjectAnimator.ofFloat(this.innerView(), "rotation", this.model.rotation);
-            animY.setDuration(childAnmiTime);
-            animlist.add(animY);
+            ValueAnimator animRotation = ObjectAnimator.ofFloat(this.innerView(), "rotation", this.model.rotation);
+            animRotation.setDuration(childAnmiTime);
+            animlist.add(animRotation);
         }
         if (this.stableModel.scaleX != this.model.scaleX) {
             this.stableModel.scaleX = this.model.scaleX;
-            ValueAnimator animX = ObjectAnimator.ofFloat(this.innerView(), "scaleX", this.model.scaleX);
-            animX.setDuration(childAnmiTime);
-            animlist.add(animX);
+            ValueAnimator animScaleX = ObjectAnimator.ofFloat(this.innerView(), "scaleX", this.model.scaleX);
+            animScaleX.setDuration(childAnmiTime);
+            animlist.add(animScaleX);
         }
         if (this.stableModel.scaleY != this.model.scaleY) {
             this.stableModel.scaleY = this.model.scaleY;
-            ValueAnimator animY = ObjectAnimator.ofFloat(this.innerView(), "scaleY", this.model.scaleY);
-            animY.setDuration(childAnmiTime);
-            animlist.add(animY);
+            ValueAnimator animScaleY = ObjectAnimator.ofFloat(this.innerView(), "scaleY", this.model.scaleY);
+            animScaleY.setDuration(childAnmiTime);
+            animlist.add(animScaleY);
         }
         if (this.stableModel.rotationX != this.model.rotationX) {
             this.stableModel.rotationX = this.model.rotationX;
-            ValueAnimator animY = ObjectAnimator.ofFloat(this.innerView(), "rotationX", this.model.rotationX);
-            animY.setDuration(childAnmiTime);
-            animlist.add(animY);
+            ValueAnimator animRotationX = ObjectAnimator.ofFloat(this.innerView(), "rotationX", this.model.rotationX);
+            animRotationX.setDuration(childAnmiTime);
+            animlist.add(animRotationX);
         }
         if (this.stableModel.rotationY != this.model.rotationY) {
             this.stableModel.rotationY = this.model.rotationY;
-            ValueAnimator animY = ObjectAnimator.ofFloat(this.innerView(), "rotationY", this.model.rotationY);
-            animY.setDuration(childAnmiTime);
-            animlist.add(animY);
+            ValueAnimator animRotationY = ObjectAnimator.ofFloat(this.innerView(), "rotationY", this.model.rotationY);
+            animRotationY.setDuration(childAnmiTime);
+            animlist.add(animRotationY);
         }
         if (!Float.isNaN(this.model.getAlpha()) && this.model.getAlpha() != this.stableModel.getAlpha()) {
             float oldAlpha = this.stableModel.getAlpha();
@@ -426,14 +424,14 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
             animlist.add(animA);
         }
 
-        final float oldwidth = this.rect.width;
+        final float oldWidth = this.rect.width;
         final float width = changed.width;
-        final float oldhight = this.rect.height;
-        final float hight = changed.height;
-        if (oldwidth != width && !Float.isNaN(width)) {
+        final float oldHeight = this.rect.height;
+        final float height = changed.height;
+        if (oldWidth != width && !Float.isNaN(width)) {
             // Size cannot be set as a view property here, so width and height are stepped through
             // the layout params on each frame. These must be FrameLayout.LayoutParams.
-            ValueAnimator sizeX = ValueAnimator.ofInt((int) oldwidth, (int) width);
+            ValueAnimator sizeX = ValueAnimator.ofInt((int) oldWidth, (int) width);
             sizeX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -449,8 +447,8 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
             animlist.add(sizeX);
         }
 
-        if (oldhight != hight && !Float.isNaN(hight)) {
-            ValueAnimator sizeY = ValueAnimator.ofInt((int) oldhight, (int) hight);
+        if (oldHeight != height && !Float.isNaN(height)) {
+            ValueAnimator sizeY = ValueAnimator.ofInt((int) oldHeight, (int) height);
             sizeY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -648,8 +646,8 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                 ArrayList<Animator> animlist = new ArrayList<Animator>();
                 // Position is animated through the left and top margins. Both axes are added if
                 // either one moves.
-                if ((startx != endx && startx != -2147483648) || (starty != endy && starty != -2147483648)) {
-                    ValueAnimator animX = ValueAnimator.ofInt(new int[]{(int) startx, (int) endx});
+                if ((startx != endx && startx != Integer.MIN_VALUE) || (starty != endy && starty != Integer.MIN_VALUE)) {
+                    ValueAnimator animX = ValueAnimator.ofInt((int) startx, (int) endx);
                     animX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
@@ -662,7 +660,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                         }
                     });
 
-                    ValueAnimator animY = ValueAnimator.ofInt(new int[]{(int) starty, (int) endy});
+                    ValueAnimator animY = ValueAnimator.ofInt((int) starty, (int) endy);
                     animY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
@@ -679,12 +677,12 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                 }
 
 
-                final float oldwidth = this.rect.width;
+                final float oldWidth = this.rect.width;
                 final float width = changed.width;
-                final float oldhight = this.rect.height;
-                final float hight = changed.height;
-                if (oldwidth != width && !Float.isNaN(width)) {
-                    ValueAnimator sizeX = ValueAnimator.ofInt((int) oldwidth, (int) width);
+                final float oldHeight = this.rect.height;
+                final float height = changed.height;
+                if (oldWidth != width && !Float.isNaN(width)) {
+                    ValueAnimator sizeX = ValueAnimator.ofInt((int) oldWidth, (int) width);
                     sizeX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
@@ -700,8 +698,8 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                     animlist.add(sizeX);
                 }
 
-                if (oldhight != hight && !Float.isNaN(hight)) {
-                    ValueAnimator sizeY = ValueAnimator.ofInt((int) oldhight, (int) hight);
+                if (oldHeight != height && !Float.isNaN(height)) {
+                    ValueAnimator sizeY = ValueAnimator.ofInt((int) oldHeight, (int) height);
                     sizeY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
@@ -757,8 +755,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
     }
 
     public ERect measureRect(ESize parentContentSize) {
-        ERect rect = measureSelfRect(parentContentSize);
-        return rect;
+        return measureSelfRect(parentContentSize);
     }
 
     /**
@@ -1104,8 +1101,8 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
 
             // Position, size or visibility changes are laid out by the parent, which measures and
             // frames all its children again.
-            if (needReLayoutParentChildren && this.parent != null && this.parent instanceof ViewWidget<?>) {
-                ((ViewWidget<?>) this.parent).reLayoutChildren();
+            if (needReLayoutParentChildren && this.parent != null) {
+                this.parent.reLayoutChildren();
             }
 
             // A hidden widget skips background, alpha and onReload. stableModel keeps the old
@@ -1733,8 +1730,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
             }
             if (!Float.isNaN(this.model.getCornerRadius()) && this.model.getCornerRadius() > 0) {
                 if (this.innerView() instanceof BorderInterFace) {
-                    EOSLayout inner = (EOSLayout) this.innerView();
-                    inner.setCornerRadius(scale.getActualLength(this.model.getCornerRadius()));
+                    ((BorderInterFace) this.innerView()).setCornerRadius(scale.getActualLength(this.model.getCornerRadius()));
                 }
                 this.borderDrawable.setCornerRadius(scale.getActualLength(this.model.getCornerRadius()));
             }
@@ -1845,10 +1841,9 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
                     @Override
                     public void onSucceed(final RealtimeDrawable data) {
                         if (currentRect != null) {
-                            final Drawable drawable = BitmapUtils.scaleImage(data,
+                            imageDrawable = BitmapUtils.scaleImage(data,
                                     model.backgroundScale, (int) currentRect.width, (int) currentRect.height,
                                     screenScale);
-                            imageDrawable = drawable;
                         } else {
                             imageDrawable = null;
                             needreflush = true;
@@ -1915,8 +1910,7 @@ public abstract class AbstractUIWidget<TModel extends UIModel> extends AbstractL
         Bitmap bitmap = Bitmap.createBitmap((int) this.rect.width, (int) this.rect.height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
-        LuaImage image = LuaImage.create(bitmap);
-        return image;
+        return LuaImage.create(bitmap);
     }
 
     @Override

@@ -14,8 +14,8 @@ import com.hp.eos.luajava.PackedArray;
 public interface AbstractWidgetDelegate  extends Delegate, LuaTableCompatibleNewIndex, LuaTableCompatibleIndex{
 	
 	void resumeLayout();
-	void resumeLayout(Object param);
-	void resumeLayout(Object param, Object param2);
+	void resumeLayout(Object time);
+	void resumeLayout(Object time, Object endfunc);
 	void mark();
 	void reset();
 	void onRemove();

@@ -70,9 +70,9 @@ public class VBoxWidget extends ViewWidget<VBoxModel> {
 				float totalFixedHeight = 0, totalPercentageHeight = 0;
 
 				// Works on a snapshot, so changes to subitems during the pass do not affect it.
-				List<AbstractUIWidget<?>> action1 = new ArrayList<AbstractUIWidget<?>>();
-				action1.addAll(subitems);
-				for (Iterator<AbstractUIWidget<?>> iter = action1.iterator(); iter
+				List<AbstractUIWidget<?>> children = new ArrayList<AbstractUIWidget<?>>();
+				children.addAll(subitems);
+				for (Iterator<AbstractUIWidget<?>> iter = children.iterator(); iter
 						.hasNext();) {
 					AbstractUIWidget<?> widget = iter.next();
 					if (!widget.model.isHidden()) {
@@ -138,9 +138,9 @@ public class VBoxWidget extends ViewWidget<VBoxModel> {
 
 				float currentY = 0;
 
-				List<AbstractUIWidget<?>> action11 = new ArrayList<AbstractUIWidget<?>>();
-				action11.addAll(subitems);
-				for (Iterator<AbstractUIWidget<?>> iter = action11.iterator(); iter
+				children = new ArrayList<AbstractUIWidget<?>>();
+				children.addAll(subitems);
+				for (Iterator<AbstractUIWidget<?>> iter = children.iterator(); iter
 						.hasNext();) {
 					AbstractUIWidget<?> widget = iter.next();
 					if (!widget.model.isHidden()) {
@@ -242,9 +242,9 @@ public class VBoxWidget extends ViewWidget<VBoxModel> {
 			public void run() {
 				float totalFixedHeight = 0, totalPercentageHeight = 0;
 
-				List<AbstractUIWidget<?>> action1 = new ArrayList<AbstractUIWidget<?>>();
-				action1.addAll(subitems);
-				for (Iterator<AbstractUIWidget<?>> iter = action1.iterator(); iter
+				List<AbstractUIWidget<?>> children = new ArrayList<AbstractUIWidget<?>>();
+				children.addAll(subitems);
+				for (Iterator<AbstractUIWidget<?>> iter = children.iterator(); iter
 						.hasNext();) {
 					AbstractUIWidget<?> widget = iter.next();
 					if (!widget.model.isHidden()) {
@@ -304,9 +304,9 @@ public class VBoxWidget extends ViewWidget<VBoxModel> {
 
 				float currentY = 0;
 
-				List<AbstractUIWidget<?>> action11 = new ArrayList<AbstractUIWidget<?>>();
-				action11.addAll(subitems);
-				for (Iterator<AbstractUIWidget<?>> iter = action11.iterator(); iter
+				children = new ArrayList<AbstractUIWidget<?>>();
+				children.addAll(subitems);
+				for (Iterator<AbstractUIWidget<?>> iter = children.iterator(); iter
 						.hasNext();) {
 					AbstractUIWidget<?> widget = iter.next();
 					if (!widget.model.isHidden()) {

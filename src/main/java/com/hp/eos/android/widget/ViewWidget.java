@@ -197,10 +197,10 @@ implements ViewWidgetDelegate
 					// Children always receive the event first. This view then reports it as
 					// consumed unless the model explicitly sets touch disabled.
 					super.dispatchTouchEvent(ev);
-					boolean tmp = true;
+					boolean consumed = true;
 					if(ViewWidget.this.model.isHasTouchDisabled())
-						tmp = ViewWidget.this.model.isTouchDisabled() ? false : true;
-					return tmp;
+						consumed = !ViewWidget.this.model.isTouchDisabled();
+					return consumed;
 				}
 				
 			};
@@ -452,7 +452,7 @@ implements ViewWidgetDelegate
 	 * runs.
 	 */
 	@Override
-	public void resumeLayout(Object aniDelay) 
+	public void resumeLayout(Object time) 
 	{
 		// count is read under the lock, so a child removed meanwhile cannot make get(i) go past
 		// the end.
@@ -461,21 +461,21 @@ implements ViewWidgetDelegate
 		for(int i = 0;i < count;i++)
 		{
 			AbstractUIWidget<? extends UIModel> widget = this.subitems.get(i);
-			widget.resumeLayout(aniDelay);
+			widget.resumeLayout(time);
 		}
     	lock.readLock().unlock();
-		super.resumeLayout(aniDelay);
+		super.resumeLayout(time);
 	}
 	
 	@Override
-	public void resumeLayout(Object focusRectObj,Object newRectObj) {
+	public void resumeLayout(Object time, Object endfunc) {
 		
 		lock.readLock().lock();
 		for(AbstractUIWidget<?> widget : this.subitems) {
-			widget.resumeLayout(focusRectObj,newRectObj);
+			widget.resumeLayout(time, endfunc);
 		}
     	lock.readLock().unlock();
-		super.resumeLayout(focusRectObj,newRectObj);
+		super.resumeLayout(time, endfunc);
 	}
 	
 	@Override
@@ -557,7 +557,7 @@ implements ViewWidgetDelegate
 			public void run() {
 				for(int i = items.size() - 1 ;i >=0;i--){
 					AbstractUIWidget<?> w = items.get(i);
-					if(w.innerView() != null && (ViewGroup)w.innerView().getParent() != null)
+					if(w.innerView() != null && w.innerView().getParent() != null)
 						((ViewGroup)w.innerView().getParent()).removeView(w.innerView());
 					items.remove(i);
 				}
@@ -703,9 +703,9 @@ implements ViewWidgetDelegate
 	{
 		// While this widget or its parent has layout suspended, the relayout is only flagged.
 		// onReload performs it later.
-		boolean cando = (isLayoutSuspended() || (getParent() != null && getParent().isLayoutSuspended()));
+		boolean suspended = isLayoutSuspended() || (getParent() != null && getParent().isLayoutSuspended());
 		
-		if (cando) 
+		if (suspended) 
 		{
 			this.layoutDirty = true;
 			this.needReLayout = true;
@@ -795,7 +795,7 @@ implements ViewWidgetDelegate
 					((ViewGroup)innerView.getParent()).removeView(innerView);
 					widget[0].onDestroy();
 					
-					if((ViewWidget<?>)getParent() != null)
+					if(getParent() != null)
 					{
 						((ViewWidget<?>)getParent()).reLayoutChildren();
 					}
@@ -832,7 +832,7 @@ implements ViewWidgetDelegate
 				// detached.
 				for(int i = items.size() - 1 ;i >=0;i--){
 					AbstractUIWidget<?> w = items.get(i);
-					if(w.innerView() != null && (ViewGroup)w.innerView().getParent() != null)
+					if(w.innerView() != null && w.innerView().getParent() != null)
 						((ViewGroup)w.innerView().getParent()).removeView(w.innerView());
 					w.onRemove();
 					items.remove(i);
@@ -944,7 +944,7 @@ implements ViewWidgetDelegate
 			return w;
 		}
 		UIModel model = WidgetFactory.createModel(ModelDataFactory.parse(map));
-		w = (AbstractUIWidget<?>) WidgetFactory.createWidget(model,this.getPageSandbox());
+		w = WidgetFactory.createWidget(model,this.getPageSandbox());
 		if(w != null){
 			final AbstractUIWidget<?> newWidget = w;
 			addWidget(w,idx);
@@ -981,7 +981,7 @@ implements ViewWidgetDelegate
 			return w;
 		}
 		UIModel model = WidgetFactory.createModel(ModelDataFactory.parse(map));
-		w = (AbstractUIWidget<?>) WidgetFactory.createWidget(model,this.pageSandbox);
+		w = WidgetFactory.createWidget(model,this.pageSandbox);
 		
 		if(w != null){
 			addWidget(w);
