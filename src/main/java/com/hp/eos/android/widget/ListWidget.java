@@ -69,7 +69,7 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 	// Takes a pooled cell for the identifier, or null when the pool is empty
 	private ListWidgetCell getReuseCell(String identifer) {
 
-		ArrayList<ListWidgetCell> list = (ArrayList<ListWidgetCell>) reuseMap.get(identifer);
+		ArrayList<ListWidgetCell> list = reuseMap.get(identifer);
 		if (list == null) {
 			list = new ArrayList<ListWidgetCell>();
 			reuseMap.put(identifer, list);
@@ -81,7 +81,7 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 
 	private void returnReuseCell(ListWidgetCell cell) {
 
-		ArrayList<ListWidgetCell> list = (ArrayList<ListWidgetCell>) reuseMap.get(cell.identifier);
+		ArrayList<ListWidgetCell> list = reuseMap.get(cell.identifier);
 		if (list == null) {
 			list = new ArrayList<ListWidgetCell>();
 			reuseMap.put(cell.identifier, list);
@@ -96,52 +96,52 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 	 */
 	public void _LUA_set__section_header_height(Object section_header_height) {
 		OSUtils.unref(model.section_header_height);
-		((ListModel) model).section_header_height = section_header_height;
+		model.section_header_height = section_header_height;
 	}
 
 	public void _LUA_set__section_header_data(Object section_header_data) {
 		OSUtils.unref(model.section_header_data);
-		((ListModel) model).section_header_data = section_header_data;
+		model.section_header_data = section_header_data;
 	}
 
 	public void _LUA_set__section_footer_height(Object section_footer_height) {
 		OSUtils.unref(model.section_footer_height);
-		((ListModel) model).section_footer_height = section_footer_height;
+		model.section_footer_height = section_footer_height;
 	}
 
 	public void _LUA_set__section_count(Object section_count) {
 		OSUtils.unref(model.section_count);
-		((ListModel) model).section_count = section_count;
+		model.section_count = section_count;
 	}
 
 	public void _LUA_set__row_count(Object row_count) {
 		OSUtils.unref(model.row_count);
-		((ListModel) model).row_count = row_count;
+		model.row_count = row_count;
 	}
 
 	public void _LUA_set__row_data(Object row_data) {
 		OSUtils.unref(model.row_data);
-		((ListModel) model).row_data = row_data;
+		model.row_data = row_data;
 	}
 
 	public void _LUA_set__row_layout(Object row_layout) {
 		OSUtils.unref(model.row_layout);
-		((ListModel) model).row_layout = row_layout;
+		model.row_layout = row_layout;
 	}
 
 	public void _LUA_set__row_height(Object row_height) {
 		OSUtils.unref(model.row_height);
-		((ListModel) model).row_height = row_height;
+		model.row_height = row_height;
 	}
 
 	public void _LUA_set__index_titles(Object index_titles) {
 		OSUtils.unref(model.index_titles);
-		((ListModel) model).index_titles = index_titles;
+		model.index_titles = index_titles;
 	}
 
 	public void _LUA_set__title_index(Object title_index) {
 		OSUtils.unref(model.title_index);
-		((ListModel) model).title_index = title_index;
+		model.title_index = title_index;
 	}
 	
 	/**
@@ -262,8 +262,7 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 						
 						if (model.row_layout != null) {
 							if (identifier != null) {
-								Map<String,?> cellmodelmap = null;
-								cellmodelmap = (Map<String,?>) getMap(model.row_layout, ListWidget.this, identifier, null);
+								Map<String,?> cellmodelmap = (Map<String,?>) getMap(model.row_layout, ListWidget.this, identifier, null);
 								if (cellmodelmap != null)
 									cm = WidgetFactory.createModel(ModelDataFactory.parse(cellmodelmap));
 							}
@@ -505,8 +504,8 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 					// names.
 					if(model.title_index == null){
 						for (int i = 0; i < sectionList.size(); i++) {
-							String first = sectionList.get(i).secion;
-							if (first.toString().equalsIgnoreCase(tag)) {
+							String section = sectionList.get(i).secion;
+							if (section.equalsIgnoreCase(tag)) {
 								return i;
 							}
 						}
@@ -532,8 +531,8 @@ public class ListWidget extends AbstractUIWidget<ListModel> implements ListWidge
 		// Matching ignores case and does not stop at the first hit, so the last matching section
 		// wins.
 		for (int i = 0; i < sectionList.size(); i++) {
-			String first = sectionList.get(i).secion;
-			if (first.toString().equalsIgnoreCase(title)) {
+			String section = sectionList.get(i).secion;
+			if (section.equalsIgnoreCase(title)) {
 				catPosition = i;
 			}
 		}

@@ -53,7 +53,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 	public String[] alphabet = new String[] { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T",
 	        "U", "V", "W", "X", "Y", "Z" };
 	private List<ListSectionModel> sectionList = new ArrayList<SectionListWidget.ListSectionModel>(2);
-	private PullToRefreshPinnedSectionListView mpPullToRefreshPinnedSectionListView;
+	private PullToRefreshPinnedSectionListView pullToRefreshListView;
 	ListWidgetCell cell_view;
 	public float pull_height;
 	private int maxScoller;
@@ -170,14 +170,14 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 	 * Lua numbers arrive as Double and are truncated. A LuaFunction is called with this widget and
 	 * the two extra arguments. Null or any other type yields 0.
 	 */
-	public int getInteger(Object obj, SectionListWidget lw, Object obj1, Object ojb2) {
-		if (obj == null)
+	public int getInteger(Object value, SectionListWidget owner, Object arg1, Object arg2) {
+		if (value == null)
 			return 0;
-		if (obj instanceof LuaFunction) {
-			obj = ((LuaFunction) obj).executeWithReturnValue(lw, obj1, ojb2);
+		if (value instanceof LuaFunction) {
+			value = ((LuaFunction) value).executeWithReturnValue(owner, arg1, arg2);
 		}
-		if (obj instanceof Double) {
-			return ((Double) obj).intValue();
+		if (value instanceof Double) {
+			return ((Double) value).intValue();
 		}
 		return 0;
 	}
@@ -185,16 +185,15 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 	/**
 	 * Same resolution as getInteger. Anything but a List, including null, yields null.
 	 */
-	public List<?> getList(Object obj, SectionListWidget lw, Object obj1, Object ojb2) {
-		if (obj == null) {
+	public List<?> getList(Object value, SectionListWidget owner, Object arg1, Object arg2) {
+		if (value == null) {
 			return null;
 		}
-		if (obj instanceof LuaFunction) {
-			obj = ((LuaFunction) obj).executeWithReturnValue(lw, obj1, ojb2);
+		if (value instanceof LuaFunction) {
+			value = ((LuaFunction) value).executeWithReturnValue(owner, arg1, arg2);
 		}
-		if (obj instanceof List) {
-			List<?> list = (List<?>) obj;
-			return list;
+		if (value instanceof List) {
+			return (List<?>) value;
 		}
 		return null;
 	}
@@ -202,19 +201,18 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 	/**
 	 * Same resolution as getInteger. Anything but a Map yields null.
 	 */
-	public Map<?, ?> getMap(Object obj, SectionListWidget lw, Object obj1, Object ojb2) {
+	public Map<?, ?> getMap(Object value, SectionListWidget owner, Object arg1, Object arg2) {
 
-		if (obj == null) {
+		if (value == null) {
 			return null;
 		}
 
-		if (obj instanceof LuaFunction) {
+		if (value instanceof LuaFunction) {
 
-			obj = ((LuaFunction) obj).executeWithReturnValue(lw, obj1, ojb2);
+			value = ((LuaFunction) value).executeWithReturnValue(owner, arg1, arg2);
 		}
-		if (obj instanceof Map) {
-			Map<?, ?> list = (Map<?, ?>) obj;
-			return list;
+		if (value instanceof Map) {
+			return (Map<?, ?>) value;
 		}
 		return null;
 	}
@@ -242,11 +240,11 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 		// createListView must run first, since it creates the pull-to-refresh wrapper used here. A
 		// minimum movement of 0 disables pull to refresh.
 		if (model.dragDownMinMovement == 0) {
-			this.mpPullToRefreshPinnedSectionListView.setPullToRefreshEnabled(false);
+			this.pullToRefreshListView.setPullToRefreshEnabled(false);
 		} else {
-			this.mpPullToRefreshPinnedSectionListView.setPullToRefreshEnabled(true);
+			this.pullToRefreshListView.setPullToRefreshEnabled(true);
 		}
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDivider(null);
 		listView.setFadingEdgeLength(0);
 		listView.setScrollbarFadingEnabled(false);
@@ -258,10 +256,11 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 		expandableListAdapter = new SectionedAdapter();
 		listView.setAdapter(expandableListAdapter);
 		System.out.println("=====expandableListAdapter========1=====");
-		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -1);
-		root.addView((mpPullToRefreshPinnedSectionListView), flp);
+		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT);
+		root.addView(pullToRefreshListView, flp);
 		// 刷新时仍允许滚动列表
-		mpPullToRefreshPinnedSectionListView.setScrollingWhileRefreshingEnabled(true);
+		pullToRefreshListView.setScrollingWhileRefreshingEnabled(true);
 		if (model.isIndexable()) {
 			AlphabetBar alphabetBar = new AlphabetBar(context, listView, new AlphabetIndexListener() {
 
@@ -273,14 +272,13 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 					if (model.title_index == null) {
 						for (int i = 0; i < sectionList.size(); i++) {
 							String firstLetter = sectionList.get(i).secion;
-							if (firstLetter.toString().equalsIgnoreCase(letter)) {
+							if (firstLetter.equalsIgnoreCase(letter)) {
 								return i;
 							}
 						}
 						return UNKNOW;
 					} else {
-						int title_index = getInteger(model.title_index, SectionListWidget.this, letter, null);
-						return title_index;
+						return getInteger(model.title_index, SectionListWidget.this, letter, null);
 					}
 				}
 
@@ -303,7 +301,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 
 			// There is no break here, so if several section keys match the title, the last one is
 			// used.
-			if (firstLetter.toString().equalsIgnoreCase(title)) {
+			if (firstLetter.equalsIgnoreCase(title)) {
 				pos = i;
 			}
 		}
@@ -347,9 +345,9 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 			// Custom index_titles replace the default letters before the letter views are built.
 			// The bar and the lookups then use the same array.
 			if (model.index_titles != null) {
-				List<?> tiles_datas = getList(model.index_titles, SectionListWidget.this, null, null);
-				if (tiles_datas != null) {
-					SectionListWidget.this.alphabet = tiles_datas.toArray(new String[0]);
+				List<?> titles = getList(model.index_titles, SectionListWidget.this, null, null);
+				if (titles != null) {
+					SectionListWidget.this.alphabet = titles.toArray(new String[0]);
 				}
 			}
 			this.listener = listener;
@@ -361,7 +359,8 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 			        DeviceService.deviceService.getAppWindowSize().width - OSUtils.dip2pix(40), 0);
 
 			setLayoutParams(alphabetLayoutParams);
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.weight = 1f;
 			params.gravity = Gravity.CENTER_HORIZONTAL;
 			final int count = alphabet.length;
@@ -459,31 +458,18 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 		 */
 		public int getSectionCount() {
 			if (model.section_count != null) {
-				Object section_count = model.section_count;
-				if (section_count != null) {
-					int isection_count = getInteger(section_count, SectionListWidget.this, null, null);
-					return isection_count;
-				}
-				return 0;
+				return getInteger(model.section_count, SectionListWidget.this, null, null);
 			} else {
-				int size = sectionList.size();
-
-				return size;
+				return sectionList.size();
 			}
 		}
 
 		public int getCountForSection(int section) {
 
 			if (model.row_count != null) {
-				Object row_count = model.row_count;
-				if (row_count != null) {
-					int irow_count = getInteger(row_count, SectionListWidget.this, section, null);
-					return irow_count;
-				}
-				return 0;
+				return getInteger(model.row_count, SectionListWidget.this, section, null);
 			} else {
-				ListSectionModel listSectionModel = sectionList.get(section);
-				return listSectionModel.getItems().size();
+				return sectionList.get(section).getItems().size();
 			}
 		}
 
@@ -526,11 +512,8 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 				// cleared on every reload and data change, so row_height is asked again.
 				if (heights.get(section + "_" + position) == null) {
 					if (model.row_height != null) {
-						Object row_height = model.row_height;
-						if (row_height != null) {
-							height = getInteger(row_height, SectionListWidget.this, section, position);
-							heights.put(section + "_" + position, height);
-						}
+						height = getInteger(model.row_height, SectionListWidget.this, section, position);
+						heights.put(section + "_" + position, height);
 					}
 				} else {
 					height = heights.get(section + "_" + position);
@@ -541,8 +524,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 					// A layout from row_layout is tried only when the row data carries a string
 					// "identifier". Otherwise the built-in templates are used.
 					if (model.row_layout != null && identifier != null) {
-						Object row_layout = model.row_layout;
-						Map<String, ?> cellmodelmap = (Map<String, ?>) getMap(row_layout, SectionListWidget.this, identifier, null);
+						Map<String, ?> cellmodelmap = (Map<String, ?>) getMap(model.row_layout, SectionListWidget.this, identifier, null);
 						if (cellmodelmap != null) {
 							cm = WidgetFactory.createModel(ModelDataFactory.parse(cellmodelmap));
 						}
@@ -583,7 +565,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 					// A view can have only one parent, and addView throws if the pooled cell is
 					// still attached to another row.
 					if (view.getParent() != null) {
-						((ViewGroup) (view.getParent())).removeView(view);
+						((ViewGroup) view.getParent()).removeView(view);
 					}
 					layout.addView(view);
 					final AbstractUIWidget<?> widget = view.getWidget();
@@ -612,7 +594,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 				}
 			}
 
-			return (layout);
+			return layout;
 
 		}
 
@@ -646,14 +628,11 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 				int height = 0;
 				Map<?, ?> datamap = null;
 				if (model.section_header_data != null) {
-					Object section_header_data = model.section_header_data;
-					datamap = getMap(section_header_data, SectionListWidget.this, section, null);
+					datamap = getMap(model.section_header_data, SectionListWidget.this, section, null);
 
 				} else {
 					if (sectionList.size() != 0) {
-						ListSectionModel listSectionModel = sectionList.get(section);
-						Map<Object, Object> datamap2 = listSectionModel.getHeader();
-						datamap = datamap2;
+						datamap = sectionList.get(section).getHeader();
 					}
 				}
 				if (datamap == null || datamap.size() == 0) {
@@ -661,10 +640,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 				} else {
 					UIModel cm = null;
 					if (model.section_header_height != null) {
-						Object section_header_height = model.section_header_height;
-						if (section_header_height != null) {
-							height = getInteger(section_header_height, SectionListWidget.this, section, null);
-						}
+						height = getInteger(model.section_header_height, SectionListWidget.this, section, null);
 					}
 					String identifier = "SectionHeader";
 					view = getReuseCell(identifier);
@@ -685,7 +661,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 					layout.setTag(view);
 					if (view != null) {
 						if (view.getParent() != null) {
-							((ViewGroup) (view.getParent())).removeView(view);
+							((ViewGroup) view.getParent()).removeView(view);
 						}
 						layout.addView(view);
 						AbstractUIWidget<?> widget = view.getWidget();
@@ -857,32 +833,32 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 	}
 
 	public void scrollTo(int group, int row, boolean animated) {
-		int offez = 0;
+		int offset = 0;
 		for (int i = 0; i < group; i++) {
-			offez = offez + expandableListAdapter.getCountForSection(i);
+			offset = offset + expandableListAdapter.getCountForSection(i);
 		}
 		// The flat list position counts every row of earlier sections plus one header slot per
 		// section. Example: with sections of 3 and 4 rows, group 2 and row 1 give 7 + 2 + 1 = 10.
-		listView.setSelection(offez + 1 * group + row);
+		listView.setSelection(offset + group + row);
 	}
 
 	public void scrollTo(int group, int row) {
-		int offez = 0;
+		int offset = 0;
 		for (int i = 0; i < group; i++) {
-			offez = offez + expandableListAdapter.getCountForSection(i);
+			offset = offset + expandableListAdapter.getCountForSection(i);
 		}
 		// Same flat-position arithmetic as scrollTo(group, row, animated).
-		listView.setSelection(offez + 1 * group + row);
+		listView.setSelection(offset + group + row);
 	}
 
 	public void scrollTo(int group) {
-		int offez = 0;
+		int offset = 0;
 		for (int i = 0; i < group; i++) {
-			offez = offez + expandableListAdapter.getCountForSection(i);
+			offset = offset + expandableListAdapter.getCountForSection(i);
 		}
 		// With no row offset this lands on the section's header slot. With sections of 3 and 4
 		// rows, group 2 gives 7 + 2 = 9.
-		listView.setSelection(offez + group);
+		listView.setSelection(offset + group);
 	}
 
 	public static class ListSectionModel {
@@ -939,10 +915,10 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 	}
 
 	public ListView createListView() {
-		if (mpPullToRefreshPinnedSectionListView == null) {
-			mpPullToRefreshPinnedSectionListView = new PullToRefreshPinnedSectionListView(RuntimeContext.getRootActivity(), this);
+		if (pullToRefreshListView == null) {
+			pullToRefreshListView = new PullToRefreshPinnedSectionListView(RuntimeContext.getRootActivity(), this);
 
-			mpPullToRefreshPinnedSectionListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 				@Override
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -953,7 +929,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 
 			});
 		}
-		return mpPullToRefreshPinnedSectionListView.getRefreshableView();
+		return pullToRefreshListView.getRefreshableView();
 	}
 
 	@Override
@@ -966,22 +942,21 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 
 	public void _LUA_setDragDownLayout(Object obj) {
 		if (obj instanceof Map) {
-			Map<?, ?> map = (Map<?, ?>) obj;
 			model.setDragDownLayout(obj);
 			getPullDragDownView();
 		}
 	}
 
-	public void _LUA_setDragDownMinMovement(final float heigth) {
-		model.dragDownMinMovement = heigth;
+	public void _LUA_setDragDownMinMovement(final float height) {
+		model.dragDownMinMovement = height;
 		RuntimeContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Same rule as in onCreateView: 0 turns pull to refresh off.
-				if (heigth == 0) {
-					mpPullToRefreshPinnedSectionListView.setPullToRefreshEnabled(false);
+				if (height == 0) {
+					pullToRefreshListView.setPullToRefreshEnabled(false);
 				} else {
-					mpPullToRefreshPinnedSectionListView.setPullToRefreshEnabled(true);
+					pullToRefreshListView.setPullToRefreshEnabled(true);
 				}
 			}
 		});
@@ -1018,8 +993,8 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 
 			RuntimeContext.runOnUiThread(new Runnable() {
 				public void run() {
-					if (mpPullToRefreshPinnedSectionListView != null) {
-						mpPullToRefreshPinnedSectionListView.setPullToRefreshEnabled(true);
+					if (pullToRefreshListView != null) {
+						pullToRefreshListView.setPullToRefreshEnabled(true);
 					}
 					if (widget != null) {
 						widget.suspendLayout();
@@ -1069,10 +1044,7 @@ public class SectionListWidget extends AbstractUIWidget<SectionListModel> implem
 			public void run() {
 				if (model.onDragDownAction != null) {
 					if (model.onDragDownAction instanceof LuaFunction) {
-
-						LuaFunction onDragDownAction = (LuaFunction) (model.onDragDownAction);
-
-						onDragDownAction.executeWithoutReturnValue(SectionListWidget.this, type);
+						((LuaFunction) model.onDragDownAction).executeWithoutReturnValue(SectionListWidget.this, type);
 					}
 				}
 			};
