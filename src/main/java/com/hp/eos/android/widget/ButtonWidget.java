@@ -153,24 +153,24 @@ public class ButtonWidget extends AbstractUIWidget<ButtonModel>
 	 * null: unknown names give DEFAULT.
 	 */
 	static Typeface getFontNameType(String fontName) {
-		Typeface typefont;
+		Typeface typeface;
 		if ("1".equals(fontName)) {
-			typefont = Typeface.DEFAULT;
+			typeface = Typeface.DEFAULT;
 		} else if ("2".equals(fontName)) {
-			typefont = Typeface.DEFAULT_BOLD;
+			typeface = Typeface.DEFAULT_BOLD;
 		} else if ("3".equals(fontName)) {
-			typefont = Typeface.MONOSPACE;
+			typeface = Typeface.MONOSPACE;
 		} else if ("4".equals(fontName)) {
-			typefont = Typeface.SANS_SERIF;
+			typeface = Typeface.SANS_SERIF;
 		} else if ("5".equals(fontName)) {
-			typefont = Typeface.SERIF;
+			typeface = Typeface.SERIF;
 		} else {
-			typefont = LUA_DeviceInfoService.TYPE_FACES.get(fontName);
-			if(typefont == null){
-				typefont = Typeface.DEFAULT;
+			typeface = LUA_DeviceInfoService.TYPE_FACES.get(fontName);
+			if(typeface == null){
+				typeface = Typeface.DEFAULT;
 			}
 		}
-		return typefont;
+		return typeface;
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class ButtonWidget extends AbstractUIWidget<ButtonModel>
 	}
 
 	public Object getOnmouseup() {
-		return model.ontouchup;
+		return model.getOnmouseup();
 	}
 
 	public void setOnmouseup(Object onmouseup) {

@@ -27,6 +27,7 @@ import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -74,8 +75,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 	public void _LUA_setReturnType(String type) {
 		model.setReturnType(type);
 		if ("search".equals(type)) {
-			// 3 is EditorInfo.IME_ACTION_SEARCH, so the keyboard shows a search action.
-			editText.setImeOptions(3);
+			editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 
 	public void applyDoneClick(final Object onDoneClick) {
 		if ("search".equals(model.getReturnType())) {
-			editText.setImeOptions(3);
+			editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		}
 		// Only a LuaFunction installs a listener. A null or other value leaves any earlier
 		// listener in place.
@@ -97,10 +97,9 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 
 					@Override
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
-						// 66 is KeyEvent.KEYCODE_ENTER. The callback fires only on ACTION_UP, so
-						// it runs once per press, and returning false lets the key through to the
-						// default handling.
-						if (66 == keyCode)
+						// The callback fires only on ACTION_UP, so it runs once per press, and
+						// returning false lets the key through to the default handling.
+						if (KeyEvent.KEYCODE_ENTER == keyCode)
 							if (event.getAction() == KeyEvent.ACTION_UP) {
 								final LuaFunction fun = (LuaFunction) onDoneClick;
 								fun.executeWithoutReturnValue();
@@ -202,26 +201,26 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 
 	/** Return the Typeface object */
 	private static Typeface getFontNameType(String fontName) {
-		Typeface typefont;
+		Typeface typeface;
 		// The names "1" to "5" select built-in faces. Any other name is looked up in TYPE_FACES
 		// and falls back to DEFAULT when it is missing.
 		if ("1".equals(fontName)) {
-			typefont = Typeface.DEFAULT;
+			typeface = Typeface.DEFAULT;
 		} else if ("2".equals(fontName)) {
-			typefont = Typeface.DEFAULT_BOLD;
+			typeface = Typeface.DEFAULT_BOLD;
 		} else if ("3".equals(fontName)) {
-			typefont = Typeface.MONOSPACE;
+			typeface = Typeface.MONOSPACE;
 		} else if ("4".equals(fontName)) {
-			typefont = Typeface.SANS_SERIF;
+			typeface = Typeface.SANS_SERIF;
 		} else if ("5".equals(fontName)) {
-			typefont = Typeface.SERIF;
+			typeface = Typeface.SERIF;
 		} else {
-			typefont = LUA_DeviceInfoService.TYPE_FACES.get(fontName);
-			if (typefont == null) {
-				typefont = Typeface.DEFAULT;
+			typeface = LUA_DeviceInfoService.TYPE_FACES.get(fontName);
+			if (typeface == null) {
+				typeface = Typeface.DEFAULT;
 			}
 		}
-		return typefont;
+		return typeface;
 	}
 
 	@Override
@@ -487,14 +486,14 @@ public class TextFieldWidget extends AbstractUIWidget<TextFieldModel> implements
 		ViewGroup.LayoutParams lp2 = del.getLayoutParams();
 		// The delete button is a square as wide as the text size in pixels. For example, a 20px
 		// text size gives a 20x20 button.
-		del.getLayoutParams().width = fontSize;
+		lp2.width = fontSize;
 		lp2.height = fontSize;
 		// Translations are zeroed so the frame set by the layout params is where the view is
 		// drawn.
 		if (Build.VERSION.SDK_INT > 11) {
-			if (view.getTranslationY() != (float) 0)
+			if (view.getTranslationY() != 0)
 				view.setTranslationY(0);
-			if (view.getTranslationX() != (float) 0)
+			if (view.getTranslationX() != 0)
 				view.setTranslationX(0);
 		}
 		view.setLayoutParams(lp);

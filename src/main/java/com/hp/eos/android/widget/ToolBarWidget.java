@@ -101,7 +101,7 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements
 		// allocItem gives every item a view, so the bar's children and its subitems share their
 		// indexes.
 		List<ToolBarModel.ToolBarItemModel> subitems = model.getSubitems();
-		int count = model.getSubitems().size();
+		int count = subitems.size();
 		for (int i = 0; i < count; i++) {
 			ToolBarModel.ToolBarItemModel tim = subitems.get(i);
 			View item = allocItem(tim);
@@ -175,7 +175,7 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements
 						ToolBarItemButton v = new ToolBarItemButton(
 								RuntimeContext.getContext(), tim, bitmap);
 						// The image button is sized to the bitmap's pixel size.
-						android.widget.LinearLayout.LayoutParams subLp = new android.widget.LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(
 								bitmap.getWidth(), bitmap.getHeight());
 						v.setLayoutParams(subLp);
 						item = v;
@@ -276,14 +276,14 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements
 	 */
 	class ToolBarItemButton extends StateButton {
 
-		private ToolBarItemModel toolBarItemM;
+		private ToolBarItemModel itemModel;
 
 		private ToolBarItemButton(Context context,
-				final ToolBarItemModel toolBarItemM, Bitmap image) {
+				final ToolBarItemModel itemModel, Bitmap image) {
 			super(context);
 			this.setTextColor(Color.WHITE);
 
-			this.toolBarItemM = toolBarItemM;
+			this.itemModel = itemModel;
 
 			if (image != null) {
 				BitmapDrawable d = new BitmapDrawable(image);
@@ -308,7 +308,7 @@ public class ToolBarWidget extends AbstractUIWidget<ToolBarModel> implements
 				@Override
 				public void onClick(View v) {
 					// A click runs the item's onclick in this page's sandbox.
-					OSUtils.executeDirect(toolBarItemM.getOnclick(),
+					OSUtils.executeDirect(itemModel.getOnclick(),
 							pageSandbox);
 					getWidth();
 				}

@@ -126,7 +126,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel>
 	public void applyOpaque(){
 		if(this.model.isOpaque()) {
 			
-			int color = Color.parseColor("#FFFFFF");
+			int color = Color.WHITE;
 			if(model.backgroundColor != null) {
 				if(!Float.isNaN(model.backgroundAlpha)) {
 					color = ColorUtils.getColorFromObject(model.backgroundColor,
@@ -189,7 +189,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel>
 	@Override
 	public void onBackend(){
 		super.onBackend();
-		final String js="onBackend"+"()";
+		final String js="onBackend()";
 		this.execute("try{"+js+";}catch(e){;}");
 	}
 	@Override
@@ -215,7 +215,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel>
 			final StringBuilder buf = new StringBuilder();
 			String tmp = (String) obj.opt("head");
 			if (tmp != null)
-				buf.append(tmp.toString()).append("\n");
+				buf.append(tmp).append("\n");
 			
 			tmp = (String) obj.opt("func");
 			if (tmp == null) {
@@ -399,8 +399,7 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel>
 			} catch(Exception e) {
 				e.printStackTrace();
 				try {
-					String[] k = url.split("://");
-					scheme = k[0];
+					scheme = url.split("://")[0];
 				} catch(Exception ex) {
 					ex.printStackTrace();
 				}
@@ -445,19 +444,14 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel>
 			return intercept;
 			} catch(Exception e) {
 				e.printStackTrace();
-				try {
-					return false;
-				} catch(Exception ex) {
-					ex.printStackTrace();
-					return false;
-				}
+				return false;
 			}
 		}
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public void onPageStarted(WebView webview, String s, Bitmap bitmap) {
-			super.onPageStarted(webview, s, bitmap);
+		public void onPageStarted(WebView webview, String url, Bitmap bitmap) {
+			super.onPageStarted(webview, url, bitmap);
 			if(!model.isBusyhidden() && webView!=null){
 				DialogService.dialogService.startBusy("", null);
 			}
@@ -696,9 +690,9 @@ public class WebViewWidget extends AbstractUIWidget<WebViewModel>
 		return model.isZoomable();
 	}
 
-	public void setZoomable(Object Zoomable) {
-		if(Zoomable != null) {
-			boolean enable = Zoomable instanceof Boolean ? (Boolean)Zoomable : BooleanUtils.toBoolean(Zoomable.toString());
+	public void setZoomable(Object zoomable) {
+		if(zoomable != null) {
+			boolean enable = zoomable instanceof Boolean ? (Boolean)zoomable : BooleanUtils.toBoolean(zoomable.toString());
 			model.setZoomable(enable);
 			if (model.isZoomable()) {
 				webSettings.setSupportZoom(true);

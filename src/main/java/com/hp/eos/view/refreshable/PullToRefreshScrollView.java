@@ -33,9 +33,8 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
     @Override  
     protected ScrollView createRefreshableView(Context context,  
             AttributeSet attrs) {  
-        ScrollView scrollView = new ObservableScrollView(context,(ScrollViewWidget)widget);  
-        this.scrollView = scrollView;  
-        return scrollView;  
+        this.scrollView = new ObservableScrollView(context,(ScrollViewWidget)widget);  
+        return this.scrollView;  
     }  
   
     @Override  
@@ -75,12 +74,10 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
             super(context);
             this.widget = widget;
             if(widget != null){
-            	if(widget.getPageSandbox()!= null){
-            		if(widget.getPageSandbox() != null){
-            			this.scale = widget.getPageSandbox().getAppSandbox().scale;
+            	if(widget.getPageSandbox() != null){
+            		this.scale = widget.getPageSandbox().getAppSandbox().scale;
   
-            			this.model = (ScrollViewModel)widget.getModel();
-            		}
+            		this.model = (ScrollViewModel)widget.getModel();
             	}
             }
         }  
