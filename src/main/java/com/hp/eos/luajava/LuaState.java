@@ -32,7 +32,7 @@ public class LuaState {
     /**
      * Lua's registry pseudo-index.
      */
-    private static final int REGISTRYINDEX = -1001000;
+    public static final int REGISTRYINDEX = -1001000;
 
     private static final int NO_ENV = -2;
 

@@ -143,7 +143,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
         }
 
         // load scale from spec settings
-        ScreenScale m_scale = null;
+        ScreenScale specScale = null;
         try {
             ensureInitialized();
             @SuppressWarnings("rawtypes")
@@ -160,14 +160,14 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
                             .toString());
                 }
 
-                m_scale = ScreenScale.createScale(scale_value, scale_font_value,
+                specScale = ScreenScale.createScale(scale_value, scale_font_value,
                         scale_original_value);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (m_scale != null) {
-            scale = m_scale;
+        if (specScale != null) {
+            scale = specScale;
         } else {
             scale = parseScreenScale(appPath);
         }
@@ -261,8 +261,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
         boolean succ = true;
         L.lock();
         L.getGlobal(func);
-        // 6 is the lua function type
-        if (L.type(-1) == 6) {
+        if (L.isFunction(-1)) {
             LuaState co = L.newThread();
             L.pop(1);
             L.xmove(co, 1);
@@ -515,9 +514,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
     }
 
     public String getPath(String uri, String host) {
-        String path = uri.replaceFirst(host, "");
-
-        return path;
+        return uri.replaceFirst(host, "");
     }
 
     public File getNativePath(String uri) {
@@ -549,9 +546,9 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
         }
 
         if (file == null) {
-            String[] temp = uri.split("://");
-            if (temp.length > 1 && temp[1].indexOf("/") >= 0) {
-                uri = temp[1].substring(temp[1].indexOf("/"), temp[1].length());
+            String[] parts = uri.split("://");
+            if (parts.length > 1 && parts[1].indexOf("/") >= 0) {
+                uri = parts[1].substring(parts[1].indexOf("/"), parts[1].length());
                 file = getFile(uri);
             }
         }
@@ -579,10 +576,7 @@ public class AppSandbox extends DefaultSandbox implements AppSandboxDelegate {
         if (StringUtils.isEmpty(uri)) {
             return null;
         }
-        Bitmap bitmap = null;
-        File file = getNativePath(uri);
-        bitmap = BitmapUtils.loadImage(file);
-        return bitmap;
+        return BitmapUtils.loadImage(getNativePath(uri));
     }
 
     private static boolean loadImage(final File file, final BitmapLoadListener loadListener) {

@@ -147,7 +147,7 @@ public class GlobalSandbox extends DefaultSandbox implements
 		}
 
 		for (File folder : files) {
-			if (folder.isDirectory() && !folder.getName().startsWith("!")) {
+			if (folder.isDirectory() && !folder.getName().startsWith(TEMP_FOLDER_PREFIX)) {
 				Manifest manifest = this.loadManifest(folder);
 				if (manifest == null) {
 					continue;
@@ -282,13 +282,11 @@ public class GlobalSandbox extends DefaultSandbox implements
 	}
 
 	public File getAppFolder(String appId) {
-		File folder = new File(this.appsRoot, appId);
-		return folder;
+		return new File(this.appsRoot, appId);
 	}
 
 	public File getDataFolder(String appId) {
-		File folder = new File(this.dataRoot, appId);
-		return folder;
+		return new File(this.dataRoot, appId);
 	}
 
 	@Override
@@ -297,43 +295,43 @@ public class GlobalSandbox extends DefaultSandbox implements
 	}
 
 	public boolean installFile(String appFilePath, String appId) {
-		boolean b = false;
+		boolean installed = false;
 
 		File file = new File(appFilePath);
 		if (!file.exists()) {
 			Log.e(TAG, "install file:{" + appFilePath + "} may be not existed");
-			return b;
+			return installed;
 		}
 
 		try {
 			ZipUtil.unzip(file, this.appsRoot);
 			Log.d(TAG, "install file:{" + appFilePath + "} =====>:"
 					+ file.getAbsolutePath());
-			b = true;
+			installed = true;
 		} catch (IOException e) {
 			Log.w(TAG, "Unable to unzip the file: " + file.getAbsolutePath()
 					+ " to " + this.appsRoot.getAbsolutePath(), e);
 		}
 
-		return b;
+		return installed;
 	}
 
 	public boolean installURL(String url, String appId, String version) {
-		boolean b = false;
-		if (url != null && (HttpService.httpService.isConnected())) {
+		boolean installed = false;
+		if (url != null && HttpService.httpService.isConnected()) {
 
 			File file = HttpService.httpService.download(url, 3, false,
 					DialogService.dialogService.createProgressMonitor());
 			if (file != null && file.exists() && file.isFile()) {
-				b = installFile(file.getAbsolutePath(), appId);
+				installed = installFile(file.getAbsolutePath(), appId);
 				FileUtils.deleteQuietly(file);
-				if (b) {
+				if (installed) {
 					this.scanApp(appId);
 				}
 			}
 
 		}
-		return b;
+		return installed;
 	}
 
 	public SQLiteDatabase openOrCreateDatabase(String dbName) {

@@ -4,7 +4,7 @@ import com.hp.eos.android.data.EOSList;
 import com.hp.eos.android.delegate.Delegate;
 
 public interface GlobalSandboxDelegate extends Delegate {
-	Delegate getPageSandbox(String appName, String pageName);
+	Delegate getPageSandbox(String appId, String pageId);
 
 	@Deprecated
 	EOSList listApps(String category);

@@ -124,8 +124,7 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
                                 // -2 marks "no reference" and keeps a second release from
                                 // happening.
                                 if (insr.getRef() != -2) {
-                                    // -1001000 为注册表索引
-                                    L.LunRef(-1001000, insr.getRef());
+                                    L.LunRef(LuaState.REGISTRYINDEX, insr.getRef());
                                     insr.setRef(-2);
                                 }
                             }
@@ -154,7 +153,7 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
         L.setMetaTable(-2);
 
         // 注册环境表到注册表
-        envRef = L.Lref(-1001000);
+        envRef = L.Lref(LuaState.REGISTRYINDEX);
         L.unlock();
 
         // Lifecycle calls are resolved against this page's env table.
@@ -287,7 +286,7 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
         LuaState L = appSandbox.getLua();
         L.lock();
         int oldTop = L.getTop();
-        L.rawGetI(-1001000, envRef);
+        L.rawGetI(LuaState.REGISTRYINDEX, envRef);
         int envIndex = L.getTop();
         // 取得元表
         L.getMetaTable(-1);
@@ -329,7 +328,7 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
 
         // Drops the env table and anything left above the saved top.
         L.setTop(oldTop);
-        L.LunRef(-1001000, envRef);
+        L.LunRef(LuaState.REGISTRYINDEX, envRef);
         // -2 marks the page as released. lifecycle is nulled below because its proxy was built on
         // this ref.
         envRef = -2;
@@ -347,7 +346,7 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
 
     public void pushGlobalObject(String name, Object obj) {
         LuaState L = appSandbox.getLua();
-        L.rawGetI(-1001000, envRef);
+        L.rawGetI(LuaState.REGISTRYINDEX, envRef);
         L.pushObject(obj);
         // Not a raw set: new keys go through __newindex and end up in _MT, where a replaced
         // ILuaReference is released.
