@@ -496,7 +496,7 @@ public class RuntimeContext {
 			ZipEntry ze = null;
 
 			byte[] buffer = null;
-			int readed = 0;
+			int count = 0;
 
 			Set<String> touchSet = new HashSet<String>();
 
@@ -543,7 +543,7 @@ public class RuntimeContext {
 				}
 
 				// One zip entry may be written to several target files
-				while (-1 != (readed = zipis.read(buffer))) {
+				while (-1 != (count = zipis.read(buffer))) {
 					for (int i = 0; i < oss.length; i++) {
 						OutputStream os = oss[i];
 						if (os == null) {
@@ -551,7 +551,7 @@ public class RuntimeContext {
 						}
 
 						try {
-							os.write(buffer, 0, readed);
+							os.write(buffer, 0, count);
 						} catch (Exception e) {
 							IOUtils.closeQuietly(os);
 							oss[i] = null;
@@ -600,17 +600,17 @@ public class RuntimeContext {
 			}
 
 			// A backup left from an earlier run is deleted so the rename aside can succeed.
-			File temp = new File(to, "!" + name);
-			if (temp.exists()) {
+			File backup = new File(to, GlobalSandbox.TEMP_FOLDER_PREFIX + name);
+			if (backup.exists()) {
 				try {
-					FileUtils.deleteDirectory(temp);
+					FileUtils.deleteDirectory(backup);
 				} catch (IOException e) {
 				}
 			}
 
 			// If the existing folder cannot be moved aside, the new copy is discarded and the
 			// installed version stays.
-			if (!target.renameTo(temp)) {
+			if (!target.renameTo(backup)) {
 				try {
 					FileUtils.deleteDirectory(f);
 				} catch (IOException e) {
@@ -622,12 +622,12 @@ public class RuntimeContext {
 			if (f.renameTo(target)) {
 				remove = true;
 			} else {
-				temp.renameTo(target);
+				backup.renameTo(target);
 			}
 
 			if (remove) {
 				try {
-					FileUtils.deleteDirectory(temp);
+					FileUtils.deleteDirectory(backup);
 				} catch (IOException e) {
 				}
 			}
@@ -649,8 +649,7 @@ public class RuntimeContext {
 			is = am.open("apps.zip", AssetManager.ACCESS_STREAMING);
 		}
 
-		ZipInputStream zipis = new ZipInputStream(is);
-		return zipis;
+		return new ZipInputStream(is);
 	}
 	/*移除老版本数据*/
 	private static void migrateOldData(GlobalSandbox sandbox) {
@@ -711,8 +710,7 @@ public class RuntimeContext {
 	public static String getCalculateApiUrl(GlobalSandbox sandbox) {
 		// The server value is concatenated directly, so it must end with a path separator.
 		String server = sandbox.get("$server").toString();
-		String url = server + "mobilityappskins";
-		return url;
+		return server + "mobilityappskins";
 	}
 
 	public static Map<String, String> calculateSkins(String url, EOSMap deviceInfo, String mobilityApps) throws InitializeException {
