@@ -35,20 +35,20 @@ class DelegateProxy implements InvocationHandler {
 	}
 
 	public Class<?>[] getInterfaces() {
-		return (Class[]) interfaces.toArray(new Class[interfaces.size()]);
+		return interfaces.toArray(new Class[interfaces.size()]);
 	}
 
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		Object ret = null;
 		try {
 			if (this.target == null) {
-				Log.w(TAG, String.format("Unable to invoke %s on released proxy.", new Object[] { method.getName() }));
+				Log.w(TAG, String.format("Unable to invoke %s on released proxy.", method.getName()));
 
 				ret = defaultValue(method);
 			} else {
-				if (Log.isLoggable(TAG, 3)) {
-					Log.d(TAG, String.format("Delegate - %s.%s", new Object[] {
-							this.target.getClass().getName(), method.getName() }));
+				if (Log.isLoggable(TAG, Log.DEBUG)) {
+					Log.d(TAG, String.format("Delegate - %s.%s",
+							this.target.getClass().getName(), method.getName()));
 				}
 
 				if (method.equals(RELEASE_METHOD)) {
@@ -56,7 +56,7 @@ class DelegateProxy implements InvocationHandler {
 
 					ret = defaultValue(method);
 				} else if (method.equals(GET_TARGET_METHOD)) {
-					ret = (Delegate) this.target;
+					ret = this.target;
 				} else {
 					// @UIThread methods are posted to the UI thread. The caller immediately gets
 					// the default value, and the real result is only logged.
@@ -66,15 +66,15 @@ class DelegateProxy implements InvocationHandler {
 						final Object[] theArgs = args;
 						RuntimeContext.runOnUiThread(new Runnable() {
 							public void run() {
-								if (Log.isLoggable(DelegateProxy.TAG, 3)) {
-									Log.d(DelegateProxy.TAG, String.format("Run \"%s\" in UI thread.", new Object[] { theMethod }));
+								if (Log.isLoggable(DelegateProxy.TAG, Log.DEBUG)) {
+									Log.d(DelegateProxy.TAG, String.format("Run \"%s\" in UI thread.", theMethod));
 								}
 
 								try {
 									Object ret = theMethod.invoke(target, theArgs);
 									if (theMethod.getReturnType() != Void.TYPE) {
 										Log.w(DelegateProxy.TAG,
-												String.format("Run \"%s\" in UI thread, and get: %s", new Object[] { theMethod, ret }));
+												String.format("Run \"%s\" in UI thread, and get: %s", theMethod, ret));
 
 									}
 								} catch (Exception e) {
@@ -104,7 +104,7 @@ class DelegateProxy implements InvocationHandler {
 		Class<?> returnType = method.getReturnType();
 
 		Object ret = null;
-		if ((returnType.isPrimitive()) && (!returnType.equals(Void.TYPE))) {
+		if (returnType.isPrimitive() && !returnType.equals(Void.TYPE)) {
 			if (returnType.equals(Boolean.TYPE)) {
 				ret = Boolean.FALSE;
 			} else {

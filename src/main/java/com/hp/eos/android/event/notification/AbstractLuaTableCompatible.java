@@ -89,8 +89,7 @@ public class AbstractLuaTableCompatible implements LuaTableCompatibleIndex,
             }
         }
 
-        ret = LuaTableCompatibleIndex.IGNORE_VALUE;
-        return ret;
+        return LuaTableCompatibleIndex.IGNORE_VALUE;
     }
 
     private Object invokeGetMethod(Object target, Method method) {
@@ -129,12 +128,10 @@ public class AbstractLuaTableCompatible implements LuaTableCompatibleIndex,
                     o = Float.valueOf(((Double) o).floatValue());
                 } else if (parameter.isAssignableFrom(Integer.class)
                         || parameter.isAssignableFrom(int.class)) {
-                    if (o instanceof Double)
-                        o = ((Double) o).intValue();
+                    o = ((Double) o).intValue();
                 } else if (parameter.isAssignableFrom(Long.class)
                         || parameter.isAssignableFrom(long.class)) {
-                    if (o instanceof Double)
-                        o = ((Double) o).longValue();
+                    o = ((Double) o).longValue();
                 } else if (parameter == double.class) {
                     // invoke unboxes the Double
                 } else {

@@ -65,8 +65,7 @@ public class EventDispatcher {
         // The same action bound twice is stored twice and runs twice; unbind removes one
         // occurrence.
         actions.add(action);
-        EventActionWrapper wrapper = new EventActionWrapper(action, key, this);
-        return wrapper;
+        return new EventActionWrapper(action, key, this);
     }
 
     public void unbind(String key, EventAction action) {
@@ -78,8 +77,7 @@ public class EventDispatcher {
 
     public EventActionWrapper _LUA_bind(String key, LuaFunction func) {
         EventAction action = new LuaEventAction(func);
-        EventActionWrapper wrapper = bind(key, action);
-        return wrapper;
+        return bind(key, action);
     }
 
     public void post(final String key, final Object object) {
