@@ -31,7 +31,7 @@ public class EOSApplication extends Application implements BootstrapNotifier {
             // The parser and power saver are added only when the availability check passes; a
             // RuntimeException from the check or setup is printed and startup continues without
             // them.
-            if(BeaconManager.getInstanceForApplication(this).checkAvailability())
+            if(mBeaconManager.checkAvailability())
             {
                 mBackgroundPowerSaver = new BackgroundPowerSaver(this);
                 // Layout uses BeaconParser syntax: match bytes 2-3, identifiers at 4-19, 20-21 and
@@ -44,12 +44,12 @@ public class EOSApplication extends Application implements BootstrapNotifier {
         }
     }
 
-    public BeaconManager getmBeaconManager() {
+    public BeaconManager getBeaconManager() {
         return mBeaconManager;
     }
 
     @Override
-    public void didDetermineStateForRegion(int i, Region region) {
+    public void didDetermineStateForRegion(int state, Region region) {
 
     }
 

@@ -96,7 +96,7 @@ public class OutsideSdkTest {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         app.onCreate();
-        BeaconManager manager = app.getmBeaconManager();
+        BeaconManager manager = app.getBeaconManager();
         // the library's own parser, and the one for iBeacon layouts
         assertEquals(2, manager.getBeaconParsers().size());
         assertEquals("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24", manager.getBeaconParsers().get(1).getLayout());
