@@ -16,8 +16,6 @@ import org.apache.commons.lang.math.NumberUtils;
  */
 public final class OSUtils {
 
-	private static final int REGISTRYINDEX = -1001000;
-
 	private OSUtils() {
 	}
 
@@ -29,7 +27,7 @@ public final class OSUtils {
 		String appId;
 		L.lock();
 		try {
-			L.getField(REGISTRYINDEX, "appId");
+			L.getField(LuaState.REGISTRYINDEX, "appId");
 			appId = L.toString(-1);
 			L.pop(1);
 		} finally {

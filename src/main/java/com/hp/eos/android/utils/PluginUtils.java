@@ -397,12 +397,12 @@ public class PluginUtils
                             Log.w(TAG, "Skipping " + fileName + ", it is outside of " + appsRoot);
                             continue;
                         }
-                        String p0 = file.getParent();
+                        String parentPath = file.getParent();
                         // Tracks parent directories already handled, so mkdirs runs once per
                         // directory.
-                        if(!folders.contains(p0))
+                        if(!folders.contains(parentPath))
                         {
-                            folders.add(p0);
+                            folders.add(parentPath);
                             File dir = file.getParentFile();
                             if(!dir.exists())
                             {

@@ -6,9 +6,11 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 
 import com.hp.eos.android.cache.BitmapLruCache;
@@ -64,17 +66,13 @@ public class RealtimeDrawable extends Drawable
         boolean mRebuildShader;
         int mTargetDensity;
 
-        /**
-         * 6 is FILTER_BITMAP_FLAG (2) | DITHER_FLAG (4), the same as DEFAULT_PAINT_FLAGS. 160
-         * equals DisplayMetrics.DENSITY_DEFAULT.
-         */
         private RealtimeState(Bitmap bitmap)
         {
-            mPaint = new Paint(6);
+            mPaint = new Paint(DEFAULT_PAINT_FLAGS);
             mGravity = Gravity.FILL;
             mTileModeX = null;
             mTileModeY = null;
-            mTargetDensity = 160;
+            mTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 
             this.opt = null;
             this.filePath = null;
@@ -94,7 +92,7 @@ public class RealtimeDrawable extends Drawable
             mGravity = Gravity.FILL;
             mTileModeX = null;
             mTileModeY = null;
-            mTargetDensity = 160;
+            mTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 
             this.bitmap = image.bit;
             if (image.path != null)
@@ -126,7 +124,7 @@ public class RealtimeDrawable extends Drawable
             mGravity = Gravity.FILL;
             mTileModeX = null;
             mTileModeY = null;
-            mTargetDensity = 160;
+            mTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 
             this.filePath = file;
             this.bitmap = null;
@@ -339,8 +337,7 @@ public class RealtimeDrawable extends Drawable
     @Override
     public int getOpacity()
     {
-        // 0 is PixelFormat.UNKNOWN.
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     public int getWidth()

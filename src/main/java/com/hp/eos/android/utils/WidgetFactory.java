@@ -194,7 +194,7 @@ public final class WidgetFactory {
                         // Pushes the page's Lua environment table from the Lua registry under envRef.
                         // The stack stays balanced only because the final pop(1) removes this table
                         // again.
-                        L.rawGetI(-1001000, widget.getPageSandbox().envRef);
+                        L.rawGetI(LuaState.REGISTRYINDEX, widget.getPageSandbox().envRef);
                         // check widget's id has been existed
                         L.getField(-1, widgetId);
                         Object o = null;
@@ -211,7 +211,7 @@ public final class WidgetFactory {
                             // Releases the old widget's registry reference once and marks it -2, so a
                             // later replacement under the same id does not release it a second time.
                             if (oldWidget.getRef() != -2) {
-                                L.LunRef(-1001000, oldWidget.getRef());
+                                L.LunRef(LuaState.REGISTRYINDEX, oldWidget.getRef());
                                 oldWidget.setRef(-2);
                             }
                         }
@@ -294,9 +294,9 @@ public final class WidgetFactory {
     public static <T extends AbstractUIWidget<?>> T createWidget(String qName, ModelData data, PageSandbox sandbox) {
         T widget = null;
         // Returns null, without creating a widget, when the model cannot be built.
-        UIModel model = (UIModel)createModel(qName, data);
+        UIModel model = createModel(qName, data);
         if (model != null) {
-            widget = (T) createWidget(model, sandbox);
+            widget = createWidget(model, sandbox);
         }
 
         return widget;
