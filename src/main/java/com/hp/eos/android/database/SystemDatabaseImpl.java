@@ -49,7 +49,7 @@ public class SystemDatabaseImpl implements SystemDatabase
 	private ReentrantLock dbLock;
 
 	public SystemDatabaseImpl(final GlobalSandbox sandbox) {
-		String database = "eos.sqlite";
+		String database = SystemConfig.DEFAULT_SYSTEM_DATABASE;
 		if (SystemConfig.CURRENT != null) {
 			database = SystemConfig.CURRENT.getSystemDatabase();
 		}

@@ -37,12 +37,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (intent != null && "com.eos.click.LocalNotificationService".equals(intent.getAction())) {
             // 当前页面的activity为空，重新创建一个activity接收消息
             if (RuntimeContext.getRootActivity() == null) {
-                Intent intentNoop = context.getPackageManager().getLaunchIntentForPackage(
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(
                         context.getPackageName());
-                intentNoop.putExtra("body", intent.getSerializableExtra("body"));
+                launchIntent.putExtra("body", intent.getSerializableExtra("body"));
                 // NEW_TASK is required because a receiver context starts the activity.
-                intentNoop.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intentNoop);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
             }
             // 点击后将程序切到前台
             else {

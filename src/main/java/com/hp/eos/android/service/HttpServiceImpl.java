@@ -380,8 +380,7 @@ public class HttpServiceImpl implements HttpService {
 		}
 		buffer.setLength(buffer.length() - 1);
 
-		url = buffer.toString();
-		return url;
+		return buffer.toString();
 	}
 
 	@Override
@@ -432,7 +431,6 @@ public class HttpServiceImpl implements HttpService {
 
 	@Override
 	public boolean download(String url, File destFile, int retryCount, ProgressMonitor monitor) {
-		boolean result;
 		File partFile;
 
 		// 参数
@@ -467,21 +465,16 @@ public class HttpServiceImpl implements HttpService {
 					return false;
 				}
 
-				result = true;
-				return result;
+				return true;
 			}
 		}
 
 		// 请求失败
-		result = false;
-
-		return result;
+		return false;
 	}
 
 	private HttpClient getHttpClient(String url) throws Exception {
-		HttpClient httpclient = null;
-		httpclient = createHttpClient(url);
-		return httpclient;
+		return createHttpClient(url);
 	}
 
 	/**
@@ -536,7 +529,7 @@ public class HttpServiceImpl implements HttpService {
 	 * deletes destFile, so other failures keep the bytes already written for the next attempt.
 	 */
 	private boolean doDownload(String url, File destFile, ProgressMonitor monitor) {
-		long writedSize;
+		long writtenSize;
 		long startIdx, endIdx, totalSize;
 		boolean failed;
 
@@ -552,10 +545,10 @@ public class HttpServiceImpl implements HttpService {
 		int len;
 
 		// 检测创建目标文件
-		writedSize = 0;
+		writtenSize = 0;
 		if (destFile.exists()) {
 			// 获取文件大小
-			writedSize = destFile.length();
+			writtenSize = destFile.length();
 		} else {
 			File parentFile = destFile.getParentFile();
 
@@ -571,8 +564,8 @@ public class HttpServiceImpl implements HttpService {
 				// Create the http request
 				get = new HttpGet(url);
 				// Resume request. For example, a 300-byte partial file sends "Range: bytes=300-".
-				if (writedSize != 0) {
-					get.addHeader("Range", "bytes=" + writedSize + "-");
+				if (writtenSize != 0) {
+					get.addHeader("Range", "bytes=" + writtenSize + "-");
 				}
 
 				try {
@@ -648,7 +641,7 @@ public class HttpServiceImpl implements HttpService {
 							return false;
 						}
 						// 检测是否正确返回
-						if (startIdx > writedSize) {
+						if (startIdx > writtenSize) {
 							Log.d(TAG, "Get invalid Content-Range with 206 (Partial) from: " + url);
 							if (monitor != null) {
 								monitor.cancel();
@@ -679,7 +672,7 @@ public class HttpServiceImpl implements HttpService {
 					destWriter.seek(startIdx);
 					// Progress is counted from the server's start offset, not the local length,
 					// since the two may differ.
-					writedSize = startIdx;
+					writtenSize = startIdx;
 					// 初始化进度条
 					if (monitor != null) {
 						// The monitor starts at startIdx, so a resumed download shows its earlier
@@ -710,7 +703,7 @@ public class HttpServiceImpl implements HttpService {
 
 					while ((len = srcStream.read(data)) != -1) {
 						destWriter.write(data, 0, len);
-						writedSize += len;
+						writtenSize += len;
 						if (monitor != null) {
 							monitor.perform(len);
 						}
@@ -744,7 +737,7 @@ public class HttpServiceImpl implements HttpService {
 				}
 
 				// check downloaded size
-				if (writedSize >= totalSize) {
+				if (writtenSize >= totalSize) {
 					// 下载成功
 					if (monitor != null) {
 						monitor.done();
@@ -847,7 +840,6 @@ public class HttpServiceImpl implements HttpService {
 		}
 		// 添加到http client
 		httpClient.setCookieStore(cookieStore);
-		return;
 	}
 
 	public static void storeCookie(DefaultHttpClient httpClient, String url) {
