@@ -63,13 +63,13 @@ public class EOSList implements LuaTableCompatible {
 	}
 	public Object removeAt(int i){
 		// An index out of range yields null, not an exception.
-		if(i>=0&i<this.list.size()){
+		if(i>=0&&i<this.list.size()){
 			return this.list.remove(i);
 		}
 		return null;
 	}
 	public Object get(int i){
-		if(i>=0&i<this.list.size()){
+		if(i>=0&&i<this.list.size()){
 			return this.list.get(i);
 		}
 		return null;

@@ -32,7 +32,7 @@ import org.apache.commons.io.IOUtils;
  * 
  */
 public class LuaImage extends AbstractLuaTableCompatible {
-	public String fileNmae;
+	public String fileName;
 	public String path;
 	public Bitmap bit;
 	public BitmapFactory.Options options;
@@ -68,8 +68,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 	 * @return image file
 	 */
 	public File getImageFile() {
-		File f = new File(path);
-		return f;
+		return new File(path);
 	}
 
 	/**
@@ -93,7 +92,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 		option.inPurgeable = true;
 		option.inInputShareable = true;
 		File f = new File(path);
-		li.fileNmae = f.getName();
+		li.fileName = f.getName();
 
 		// The path must have a parent directory. Its name becomes order.
 		li.order = f.getParentFile().getName();
@@ -224,7 +223,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 
 			this.thumbnail.options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-			this.thumbnail.fileNmae = this.fileNmae;
+			this.thumbnail.fileName = this.fileName;
 
 			this.thumbnail.order = this.order;
 
@@ -255,7 +254,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 		int minparam = Math.min(swidth, sheight) * 2;
 		// Images narrower than minparam are decoded at full size and then scaled. Larger ones are
 		// first sampled down by powers of two to limit memory.
-		if (width_tmp < (minparam)) {
+		if (width_tmp < minparam) {
 			Bitmap bm = scaleImgFull(getImage(), swidth, sheight);
 			l = LuaImage.create(bm);
 			l.bit = bm;
@@ -277,7 +276,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 			l.height = option.outHeight;
 			l.width = option.outWidth;
 
-			l.fileNmae = this.fileNmae;
+			l.fileName = this.fileName;
 			LuaImage news = LuaImage.create(scaleImgFull(l.getImage(), swidth,
 					sheight));
 
@@ -311,9 +310,8 @@ public class LuaImage extends AbstractLuaTableCompatible {
 		float scale = Math.max(scaleWidth, scaleHeight);
 		matrix.postScale(scale, scale);
 		// 得到新的图片
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
 				true);
-		return newbm;
 	}
 
 	/**
@@ -420,8 +418,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 	}
 
 	public PackedArray getSize() {
-		PackedArray sizes = new PackedArray(width, height);
-		return sizes;
+		return new PackedArray(width, height);
 	}
 
 	public LuaImage scale(int swidth, int sheight) {
@@ -437,7 +434,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 		// The threshold is 1.2 times the shorter target side. Wider images are sampled down before
 		// the exact stretch.
 		int minparam = (int) (1.2 * Math.min(swidth, sheight));
-		if (width_tmp < (minparam)) {
+		if (width_tmp < minparam) {
 			Bitmap bm = scaleImg(getImage(), swidth, sheight);
 			l = LuaImage.create(bm);
 			l.bit = bm;
@@ -459,7 +456,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 			l.height = option.outHeight;
 			l.width = option.outWidth;
 
-			l.fileNmae = this.fileNmae;
+			l.fileName = this.fileName;
 			LuaImage news = LuaImage.create(scaleImg(l.getImage(), swidth,
 					sheight));
 			news.path = this.path;
@@ -483,9 +480,8 @@ public class LuaImage extends AbstractLuaTableCompatible {
 		// aspect ratio is not kept.
 		matrix.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix,
 				true);
-		return newbm;
 	}
 
 	/**
@@ -503,14 +499,14 @@ public class LuaImage extends AbstractLuaTableCompatible {
 				Bitmap result = Bitmap.createBitmap(mask.getWidth(),
 						mask.getHeight(), Bitmap.Config.ARGB_8888);
 
-				Canvas mCanvas = new Canvas(result);
+				Canvas canvas = new Canvas(result);
 				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				// DST_IN keeps the original's pixels only where the mask has alpha, weighted by
 				// that alpha. The result has the mask's size, so any part of the original beyond
 				// it is dropped.
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-				mCanvas.drawBitmap(original, 0, 0, null);
-				mCanvas.drawBitmap(mask, 0, 0, paint);
+				canvas.drawBitmap(original, 0, 0, null);
+				canvas.drawBitmap(mask, 0, 0, paint);
 				paint.setXfermode(null);
 				l = new LuaImage();
 				l.bit = result;
@@ -632,7 +628,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 	 * @return image name
 	 */
 	public String getFileName() {
-		return fileNmae;
+		return fileName;
 	}
 
 	/**
@@ -671,7 +667,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 	 * @return saved file path, or null on failure
 	 */
 	public String saveIntoPhotoLibrary() {
-		File DCIM_path = Environment
+		File dcimFolder = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		if (this.bit == null && this.options == null) {
 			File file = new File(this.path);
@@ -680,7 +676,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 			}
 			try {
 				// The file keeps its name, so an existing DCIM file with that name is overwritten.
-				File temp = new File(DCIM_path.getAbsoluteFile() + "/"
+				File temp = new File(dcimFolder.getAbsoluteFile() + "/"
 						+ file.getName());
 				FileUtils.copyFile(file, temp);
 				return temp.getAbsolutePath();
@@ -692,7 +688,7 @@ public class LuaImage extends AbstractLuaTableCompatible {
 			try {
 
 				// A decoded or sampled image gets a new uniquely named PNG file instead.
-				File temp = File.createTempFile("hydra", ".png", DCIM_path);
+				File temp = File.createTempFile("hydra", ".png", dcimFolder);
 				FileUtils.writeByteArrayToFile(temp, this.getPNGData());
 				return temp.getAbsolutePath();
 			} catch (IOException e) {
