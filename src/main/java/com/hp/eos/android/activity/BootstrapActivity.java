@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.graphics.PixelFormat;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -76,7 +77,7 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
     BroadcastReceiver batteryLevelReceiver;
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
 
         String proxyHost = System.getProperty("http.proxyHost");
         // When http.proxyPort is set it must be numeric; when it is absent the port is 0.
@@ -105,7 +106,7 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
             e.printStackTrace();
         }
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         // A relaunch while a root activity already exists closes at once, so only one bootstrap
         // runs.
         if (RuntimeContext.getRootActivity() != null) {
@@ -125,7 +126,7 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
             setBackground(layout);
 
             // The check is strictly greater than 14, so API 14 itself keeps the navigation bar.
-            if (android.os.Build.VERSION.SDK_INT > 14) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 layout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
 
@@ -209,8 +210,7 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
 
             return null;
         } else {
-            final SystemConfig config = SystemConfig.load("default", properties);
-            return config;
+            return SystemConfig.load("default", properties);
         }
     }
 
@@ -238,7 +238,7 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
 
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     final SystemConfig config;
                     try {
                         config = SystemConfig.load(
@@ -252,7 +252,7 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
                     final DialogInterface.OnClickListener doStart = new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             RuntimeContext
                                     .start(getApplicationContext(), BootstrapActivity.this,
                                             BootstrapActivity.this);
@@ -332,8 +332,6 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
                 "drawable", this.getPackageName()));
 
         RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        relParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        relParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         relParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layout.addView(view, relParams);
 
@@ -395,7 +393,6 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
     protected void registerGlobalServices(GlobalSandbox context)
             throws InitializeException {
 
-        final SystemConfig config = SystemConfig.CURRENT;
     }
 
     protected void installResources() throws InitializeException {
@@ -541,8 +538,8 @@ public class BootstrapActivity extends Activity implements RuntimeContext.Runtim
                 // Unregisters on the first broadcast, so the level is read once;
                 // ACTION_BATTERY_CHANGED is sticky and arrives right after registration.
                 context.unregisterReceiver(this);
-                int rawlevel = intent.getIntExtra("level", -1);
-                int scale = intent.getIntExtra("scale", -1);
+                int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 int level = -1;
                 // Converts to a percentage, e.g. raw 45 with scale 50 gives 90; a missing level or
                 // scale leaves "-1".

@@ -176,7 +176,7 @@ public class CameraActivity extends Activity {
 	 */
 	public int dip2pix(float dip) {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		return (int) (metrics.densityDpi / 160f * dip);
+		return (int) (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * dip);
 	}
 
 	// 照相回调

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.hp.eos.android.context.RuntimeContext;
-import com.hp.eos.android.context.model.ApplicationModel;
 import com.hp.eos.android.context.model.ApplicationModelManager;
 import com.hp.eos.android.context.model.PageModel;
 import com.hp.eos.android.context.model.TabPageItemModel;
@@ -35,13 +34,13 @@ public class NormalActivity extends Activity {
 			finish();
 		} else {
 
-			PageModel pageModel = (PageModel) modelManager.currentApp().getPageModels().peek();
+			PageModel pageModel = modelManager.currentApp().getPageModels().peek();
 
 			// The parent check must match the content-size branch below, which expects the same
 			// two host types.
 			if (getParent() instanceof TabActivity || getParent() instanceof MetroTabActivity) {
-				TabPageItemModel tpm99 = (TabPageItemModel) pageModel.getTabs().get(pageModel.getSelectedTab());
-				pageModel = (PageModel) ((ApplicationModel) tpm99.getAppModels().peek()).getPageModels().peek();
+				TabPageItemModel tabItem = pageModel.getTabs().get(pageModel.getSelectedTab());
+				pageModel = tabItem.getAppModels().peek().getPageModels().peek();
 			}
 
 			if (savedInstanceState == null) {

@@ -25,6 +25,7 @@ import com.hp.eos.android.context.model.ApplicationModelManager;
 import com.hp.eos.android.context.model.PageModel;
 import com.hp.eos.android.deamon.BackgroundIconService;
 import com.hp.eos.android.event.ShakeListener;
+import com.hp.eos.android.event.notification.EventConstants;
 import com.hp.eos.android.event.notification.HandleAppProcessesEvent;
 import com.hp.eos.android.event.notification.PushNotificationEvent;
 import com.hp.eos.android.event.notification.ShakeEvent;
@@ -73,9 +74,9 @@ public class PageContainerActivity extends FragmentActivity implements
          * Looks up an animation resource by name in this package. Resources.getIdentifier returns
          * 0 when the name is not found.
          */
-        public int getId(String s) {
+        public int getAnimId(String name) {
                 return this.getResources()
-                                .getIdentifier(s, "anim", getPackageName());
+                                .getIdentifier(name, "anim", getPackageName());
         }
 
         @SuppressLint("NewApi")
@@ -98,10 +99,10 @@ public class PageContainerActivity extends FragmentActivity implements
                         // The index into anims_in and anims_out is the Action type: 0 is alpha, 1
                         // is in from right, 2 is in from left. Entries at the same index pair an
                         // enter animation with its exit animation.
-                        anims_in = new int[] { getId("eos_fragment_in_alpha"),
-                                        getId("eos_in_from_right"), getId("eos_in_from_left") };
-                        anims_out = new int[] { getId("eos_fragment_out_alpha"),
-                                        getId("eos_out_from_right"), getId("eos_out_from_left") };
+                        anims_in = new int[] { getAnimId("eos_fragment_in_alpha"),
+                                        getAnimId("eos_in_from_right"), getAnimId("eos_in_from_left") };
+                        anims_out = new int[] { getAnimId("eos_fragment_out_alpha"),
+                                        getAnimId("eos_out_from_right"), getAnimId("eos_out_from_left") };
                         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
                         fragmentManger = this.getSupportFragmentManager();
@@ -219,7 +220,7 @@ public class PageContainerActivity extends FragmentActivity implements
                                 removeFragment(pm.toString(), ft);
                         }
                 }
-                if (action.isFinish() & isPageTransform) {
+                if (action.isFinish() && isPageTransform) {
                         for (PageModel pm : fragmentsTemp) {
                                 Log.i("frag_controll", "push destroy activity 5=====" + pm.toString());
                                 removeFragment(pm.toString(), ft);
@@ -468,7 +469,7 @@ public class PageContainerActivity extends FragmentActivity implements
                 super.onResume();
 
                 // Dispatched on every resume, including returns from another activity of this app.
-                OnForegroundOrBackgroundEvent("OnForeground");
+                dispatchForegroundOrBackgroundEvent(EventConstants.EventKeyAppOnForegroundEvent);
                 if (mShakeListener == null) {
                         // dispatch a shake event and pause detection for two seconds after each shake
                         mShakeListener = new ShakeListener(this);
@@ -481,7 +482,7 @@ public class PageContainerActivity extends FragmentActivity implements
                                         mShakeListener.stop();
                                         new Thread() {
                                                 public void run() {   
-                                                        ShakeEvent event = new ShakeEvent("Shake");
+                                                        ShakeEvent event = new ShakeEvent(EventConstants.EventKeyShake);
                                                         GlobalSandbox.sandbox().dispatchEvent(event);
                                                 };
                                         }.start(); 
@@ -508,12 +509,12 @@ public class PageContainerActivity extends FragmentActivity implements
                 // get the mobile status, to check if the app is in background
                 if (!isAppOnForeground()) {
                         Log.i(TAG, "The app is on background...");
-                        OnForegroundOrBackgroundEvent("OnBackground");
+                        dispatchForegroundOrBackgroundEvent(EventConstants.EventKeyAppOnBackgroundEvent);
                 }
                 super.onStop();
         }
 
-        private void OnForegroundOrBackgroundEvent(String state) {
+        private void dispatchForegroundOrBackgroundEvent(String state) {
                 final HandleAppProcessesEvent appProcessesEvent = new HandleAppProcessesEvent(
                                 state);
                 new Thread() {

@@ -44,7 +44,7 @@ public class NormalFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // Kept only so onDestroy can detach the container; the cast throws if the view with this
         // id is not a RelativeLayout.
-        mParent = ((RelativeLayout) getActivity().findViewById(19099990));
+        mParent = ((RelativeLayout) getActivity().findViewById(PageContainerActivity.ROOT_ID));
 
         // The container survives view recreation. On reuse it is detached from its old FrameLayout
         // parent first, since a view may have only one parent.
@@ -52,7 +52,7 @@ public class NormalFragment extends Fragment {
             // With saved state or no current app, an empty placeholder View is returned and no
             // panel is built.
             if (savedInstanceState == null && modelManager.currentApp() != null) {
-                PageModel pageModel = (PageModel) modelManager.currentApp().getPageModels()
+                PageModel pageModel = modelManager.currentApp().getPageModels()
                         .peek();
                 long time = System.currentTimeMillis();
 
@@ -65,7 +65,7 @@ public class NormalFragment extends Fragment {
                     pagePanel = WidgetFactory
                             .createPage(
                                     (PageModel) savedInstanceState
-                                            .get("PAGE_MODEL"),
+                                            .get(PageModel.KEY),
                                     null);
 
                 }
@@ -192,15 +192,15 @@ public class NormalFragment extends Fragment {
             if (v instanceof ViewGroup) {
                 int count = ((ViewGroup) v).getChildCount();
                 for (int i = 0; i < count; i++) {
-                    View tmp = ((ViewGroup) v).getChildAt(i);
+                    View child = ((ViewGroup) v).getChildAt(i);
 
-                    if (tmp instanceof ViewGroup) {
-                        removeAllImage(tmp);
+                    if (child instanceof ViewGroup) {
+                        removeAllImage(child);
                     } else {
-                        if (tmp instanceof ImageView) {
-                            ((ImageView) tmp).setImageBitmap(null);
+                        if (child instanceof ImageView) {
+                            ((ImageView) child).setImageBitmap(null);
                         }
-                        tmp.setBackgroundDrawable(null);
+                        child.setBackgroundDrawable(null);
                     }
                 }
             } else {
