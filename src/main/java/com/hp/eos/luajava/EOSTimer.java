@@ -26,7 +26,7 @@ public class EOSTimer implements LuaTableCompatibleGC{
         timer.schedule(new TimerTask(){
             @Override
             public void run(){
-                if (stop ==false){
+                if (!stop){
                     System.out.println("EOSTimer fire");
                     func.executeWithoutReturnValue();
                 }

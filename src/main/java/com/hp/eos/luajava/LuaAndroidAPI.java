@@ -45,7 +45,6 @@ public final class LuaAndroidAPI {
 				FileCache.put(path, 0, rt);
 			} catch (IOException e) {
 				// On a read failure rt stays null, and nothing is cached.
-				;
 			} finally {
 				IOUtils.closeQuietly(in);
 			}
@@ -112,10 +111,9 @@ public final class LuaAndroidAPI {
 		// The requested size is scaled by 0.90909094 before screen scaling, so 22 becomes 20.
 		dummy.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.getFontSize((float)textSize*0.90909094f));
 		
-    	TextPaint mPaint;
-    	mPaint = dummy.getPaint();
-    	mPaint.setAntiAlias(true);
-    	mPaint.setTypeface(Typeface.DEFAULT);
+    	TextPaint paint = dummy.getPaint();
+    	paint.setAntiAlias(true);
+    	paint.setTypeface(Typeface.DEFAULT);
     	
     	double vSpace = 0;
     	// The optional 5th argument is extra line spacing in reference units; the 4th is not read.
@@ -123,7 +121,7 @@ public final class LuaAndroidAPI {
     		vSpace = scale.getFontSize((float)(L.toNumber(5)));
     	}
     		
-    	StaticLayout sl = new StaticLayout(text, mPaint, scale.getActualLength((float)width), Layout.Alignment.ALIGN_NORMAL, 1.0f, (int)vSpace, false);
+    	StaticLayout sl = new StaticLayout(text, paint, scale.getActualLength((float)width), Layout.Alignment.ALIGN_NORMAL, 1.0f, (int)vSpace, false);
     	// Results are converted from pixels back to reference units.
     	L.pushNumber(scale.getRefLength(getMaxLineWidth(sl)));
     	
@@ -352,10 +350,10 @@ public final class LuaAndroidAPI {
 		final LuaState root = L.rootState();
 		final String xtitle = title;
 		final String xmessage = message;
-		final String ok1 = ok;
-		final String cancel1 = cancel;
-		final Object ufok = okFunc;
-		final Object ufcancel = cancelFunc;
+		final String okLabel = ok;
+		final String cancelLabel = cancel;
+		final Object okCallback = okFunc;
+		final Object cancelCallback = cancelFunc;
 		// Balanced by decrRef in whichever button handler runs.
 		root.incrRef();
 		RuntimeContext.runOnUiThread(new Runnable() {
@@ -366,15 +364,15 @@ public final class LuaAndroidAPI {
 				confirm.create();
 				confirm.setTitle(xtitle);
 				confirm.setMessage(xmessage);
-				confirm.setPositiveButton(ok1, new DialogInterface.OnClickListener() {
+				confirm.setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (ufok instanceof LuaFunction) {
-							((LuaFunction)ufok).executeWithoutReturnValue();
+						if (okCallback instanceof LuaFunction) {
+							((LuaFunction)okCallback).executeWithoutReturnValue();
 						}
 						// Both callbacks are unref'd because the other button can no longer fire.
-						OSUtils.unref(ufok);
-						OSUtils.unref(ufcancel);
+						OSUtils.unref(okCallback);
+						OSUtils.unref(cancelCallback);
 						if(coroutine != 0){
 							// Pushes the result and resumes while holding co's lock, so the
 							// coroutine receives exactly one value.
@@ -386,13 +384,13 @@ public final class LuaAndroidAPI {
 						root.decrRef();
 					}
 				});
-				confirm.setNegativeButton(cancel1, new DialogInterface.OnClickListener() {
+				confirm.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (ufcancel instanceof LuaFunction) {
-							((LuaFunction)ufcancel).executeWithoutReturnValue();
+						if (cancelCallback instanceof LuaFunction) {
+							((LuaFunction)cancelCallback).executeWithoutReturnValue();
 						}
-						OSUtils.unref(ufok);
-						OSUtils.unref(ufcancel);
+						OSUtils.unref(okCallback);
+						OSUtils.unref(cancelCallback);
 						if(coroutine != 0){
 							co.lock();
 							co.pushNumber(CONFIRM_CANCEL);

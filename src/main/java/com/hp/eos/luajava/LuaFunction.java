@@ -5,7 +5,6 @@ package com.hp.eos.luajava;
  * the universe lock.
  */
 public class LuaFunction extends LuaRef {
-    private static final int REGISTRYINDEX = -1001000;
 
     /**
      * Lua's LUA_MULTRET.
@@ -29,7 +28,7 @@ public class LuaFunction extends LuaRef {
         try {
             LuaState co = state.newThread();
             state.pop(1);
-            co.rawGetI(REGISTRYINDEX, ref);
+            co.rawGetI(LuaState.REGISTRYINDEX, ref);
             for (Object arg : args) {
                 co.pushObject(arg);
             }
@@ -66,7 +65,7 @@ public class LuaFunction extends LuaRef {
         state.lock();
         try {
             int top = state.getTop();
-            state.rawGetI(REGISTRYINDEX, ref);
+            state.rawGetI(LuaState.REGISTRYINDEX, ref);
             for (Object arg : args) {
                 state.pushObject(arg);
             }

@@ -350,9 +350,9 @@ public final class LuaJavaAPI {
             // Candidates are tried in this order and the first match wins: _COROUTINE_name,
             // _LUA_name, then _LUA_ plus the camelCase form and the bare camelCase form when the
             // name has an underscore, and finally the name unchanged.
-            ArrayList<String> possiblityNames = new ArrayList<String>();
-            possiblityNames.add("_COROUTINE_" + methodName);
-            possiblityNames.add("_LUA_" + methodName);
+            ArrayList<String> possibleNames = new ArrayList<String>();
+            possibleNames.add("_COROUTINE_" + methodName);
+            possibleNames.add("_LUA_" + methodName);
             if (methodName.contains("_")) {
                 // convert snake_case to camelCase
                 StringBuilder sb = new StringBuilder(methodName);
@@ -370,31 +370,27 @@ public final class LuaJavaAPI {
                     sb.replace(idx, idx + 2, first.toUpperCase(Locale.US));
                 } while (true);
 
-                possiblityNames.add("_LUA_" + sb.toString());
-                possiblityNames.add(sb.toString());
+                possibleNames.add("_LUA_" + sb.toString());
+                possibleNames.add(sb.toString());
             }
-            possiblityNames.add(methodName);
+            possibleNames.add(methodName);
 
             Class<?> clazz = obj.getClass();
             boolean coroutine = false;
-            for (int i = 0; i < possiblityNames.size(); ++i) {
-                String name = possiblityNames.get(i);
+            for (int i = 0; i < possibleNames.size(); ++i) {
+                String name = possibleNames.get(i);
                 method = getMethod(L, clazz, name, objs, top);
                 if (method != null) {
                     // The call runs as a coroutine only when the _COROUTINE_ name matched and this
                     // state can yield. A _COROUTINE_ method found on a state that cannot yield is
                     // called synchronously.
-                    if (i == 0 && L.canCoroutine()) {
-                        coroutine = true;
-                    } else {
-                        coroutine = false;
-                    }
+                    coroutine = i == 0 && L.canCoroutine();
                     break;
                 }
             }
 
             if (method == null) {
-                L.pushString("Invalid method '" + possiblityNames + "' on "
+                L.pushString("Invalid method '" + possibleNames + "' on "
                         + getDescription(obj));
                 L.pushBoolean(false);
                 results = 2;
@@ -552,15 +548,13 @@ public final class LuaJavaAPI {
             }
 
             o = Boolean.valueOf(L.toBoolean(idx));
-        } else if (L.type(idx) == 4) {
-            // string
+        } else if (L.type(idx) == LuaState.LUA_TSTRING) {
             if (parameter.isAssignableFrom(String.class)) {
                 o = L.toString(idx);
             } else {
                 throw new IllegalArgumentException("not a string parameter: " + parameter);
             }
-        } else if (L.type(idx) == 3) {
-            // number
+        } else if (L.type(idx) == LuaState.LUA_TNUMBER) {
             Double db = L.toNumber(idx);
 
             // If the number cannot be converted to the parameter type, the raw Double is passed
@@ -571,7 +565,7 @@ public final class LuaJavaAPI {
             } else if (o == null) {
                 throw new IllegalArgumentException("not a number parameter: " + parameter);
             }
-        } else if (L.type(idx) == 5) {
+        } else if (L.type(idx) == LuaState.LUA_TTABLE) {
             o = L.toObject(idx);
         } else if (L.isNil(idx)) {
             o = null;

@@ -18,8 +18,7 @@ class LuaRef {
 	
 	public void unref() {
 		if (ref.intValue() != -2) {
-			// -1001000 is the Lua registry pseudo-index
-			state.LunRef(-1001000, ref);
+			state.LunRef(LuaState.REGISTRYINDEX, ref);
 			ref = -2;
 		}
 		

@@ -38,9 +38,9 @@ public class LuaState {
 
     private static final int LUA_TNIL = 0;
     private static final int LUA_TBOOLEAN = 1;
-    private static final int LUA_TNUMBER = 3;
-    private static final int LUA_TSTRING = 4;
-    private static final int LUA_TTABLE = 5;
+    public static final int LUA_TNUMBER = 3;
+    public static final int LUA_TSTRING = 4;
+    public static final int LUA_TTABLE = 5;
     private static final int LUA_TFUNCTION = 6;
     private static final int LUA_TUSERDATA = 7;
 

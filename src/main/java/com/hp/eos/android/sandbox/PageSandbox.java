@@ -109,8 +109,7 @@ public class PageSandbox extends DefaultSandbox implements PageSandboxDelegate {
             public int closeure(LuaState L) {
                 L.getMetaTable(1);
 
-                // 4 为字符串类型
-                if (L.type(2) == 4) {
+                if (L.type(2) == LuaState.LUA_TSTRING) {
                     L.pushValue(2); // 将key压入栈
                     L.getTable(4); // 取得_MT中原有的值
 

@@ -38,14 +38,13 @@ public class LuaProxyObject implements InvocationHandler {
 			System.out.println("invoke newThread "+ methodName);
 			LuaState ls  = state.newThread();
 
-			// -1001000 is the Lua registry index
-			ls.rawGetI(-1001000, this.env);
+			ls.rawGetI(LuaState.REGISTRYINDEX, this.env);
 			int envIndex = ls.getTop();
 			state.pop(1);
 			ls.getField(envIndex, methodName);
 			boolean isFunction = ls.isFunction(-1);
 			
-			if(isFunction == false){
+			if(!isFunction){
 				ls.pop(1);
 				// fall back to the snake_case form of the camelCase name
 				StringBuilder sb = new StringBuilder();
@@ -123,7 +122,7 @@ public class LuaProxyObject implements InvocationHandler {
 				}
 			}else{
 				//returnValue is not null;
-				if(returnType == String.class && (!(returnValue instanceof String)) && returnValue != null){
+				if(returnType == String.class && !(returnValue instanceof String)){
 					returnValue = returnValue.toString();
 				}
 			
